@@ -33,6 +33,7 @@ import android.widget.ListView;
 import cn.j0.bo.User;
 import cn.j0.util.UI;
 
+import com.weltetia.log.transaction.log.manager.ILogManager;
 import com.weltetia.log.transaction.log.manager.LogManager;
 
 import java.lang.reflect.InvocationTargetException;
@@ -53,7 +54,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LogManager log = LogManager.getManager(getApplicationContext());
+		ILogManager log = LogManager.getManager(getApplicationContext());
 		// Registered here and unregistered in onDestroy, so the pair spans the activity's life.
 		log.registerCrashHandler();
 		// requestWindowFeature must run before any content is set, so subclasses must call
@@ -65,7 +66,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		LogManager log = LogManager.getManager(getApplicationContext());
+		ILogManager log = LogManager.getManager(getApplicationContext());
 		log.unregisterCrashHandler();
 	}
 

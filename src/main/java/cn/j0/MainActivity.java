@@ -1605,20 +1605,20 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 		itemAdapter.setDataList(new LinkedList<Item>());
 		itemAdapter.notifyDataSetChanged();
 		if (actionSheet == qaFilterActionSheet) {
-			if (buttonIndex == 0) {
+			if (buttonIndex == 1) {
 				qaFilterType = 2;
-			} else if (buttonIndex == 1) {
-				qaFilterType = 3;
 			} else if (buttonIndex == 2) {
+				qaFilterType = 3;
+			} else if (buttonIndex == 3) {
 				qaFilterType = 1;
 			}
 			loadQA(true);
 		} else if (actionSheet == examFilterActionSheet) {
-			if (buttonIndex == 0) {
+			if (buttonIndex == 1) {
 				examFilterType = 2;
-			} else if (buttonIndex == 1) {
-				examFilterType = 3;
 			} else if (buttonIndex == 2) {
+				examFilterType = 3;
+			} else if (buttonIndex == 3) {
 				examFilterType = 1;
 			}
 

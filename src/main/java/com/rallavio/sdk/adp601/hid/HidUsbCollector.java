@@ -424,7 +424,7 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
     boolean sessionStarted = false;
     int skipCount = 0;
     long penSerialValue = 0;
-    private PenSerial usbPenSerial = null;
+    PenSerial penSerial = null;
 
     boolean penNoCoord = false;
     public synchronized void CallBackCoordinate(int type, int x, int y, int p, int seq, long page_addr_lo, long page_addr_hi) {

@@ -1,0 +1,16 @@
+package com.weltetia.log.transaction.log.manager;
+
+/**
+ * Writes uncaught exceptions to a log file.
+ */
+public interface ILogManager {
+	/**
+	 * Installs the crash handler in front of the current default handler.
+	 */
+	public void registerCrashHandler();
+
+	/**
+	 * Restores the default handler that was in place before registerCrashHandler.
+	 */
+	public void unregisterCrashHandler();
+}
