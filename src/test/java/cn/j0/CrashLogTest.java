@@ -1,0 +1,45 @@
+package cn.j0;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J20: an activity's crash handler writes the log, hands on to the old handler, and is removed on destroy. */
+@RunWith(RobolectricTestRunner.class)
+public class CrashLogTest {
+
+    @Test
+    public void uncaughtExceptionIsLoggedThenHandedOn() throws Exception {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        final Throwable[] handedOn = new Throwable[1];
+        Thread.UncaughtExceptionHandler system = (t, e) -> handedOn[0] = e;
+        Thread.setDefaultUncaughtExceptionHandler(system);
+        try {
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            assertNotSame(system, handler);
+
+            RuntimeException crash = new RuntimeException("画布崩溃");
+            handler.uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, handedOn[0]);
+            File[] logs = controller.get().getFilesDir().listFiles((dir, name) -> name.startsWith("crash-"));
+            assertTrue(logs.length == 1);
+            assertTrue(new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8).contains("画布崩溃"));
+
+            controller.destroy();
+            assertSame(system, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+}
