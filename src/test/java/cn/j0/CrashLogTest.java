@@ -20,6 +20,10 @@ public class CrashLogTest {
 
     @Test
     public void uncaughtExceptionIsLoggedThenHandedOn() throws Exception {
+        // The manager keeps the first context of this JVM; this test's app must be the first.
+        java.lang.reflect.Field manager = com.weltetia.log.transaction.log.manager.LogManager.class.getDeclaredField("sManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         final Throwable[] handedOn = new Throwable[1];
         Thread.UncaughtExceptionHandler system = (t, e) -> handedOn[0] = e;

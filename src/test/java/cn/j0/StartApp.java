@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app from its launcher intent, prints the screen it reaches and writes its picture to
+ * Starts the server stand-in and the app from its launcher intent, prints the screen it reaches and writes its picture to
  * target/screen.png. With -Dstart.user=NAME that user is remembered first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Wait.startServer();
         Context app = RuntimeEnvironment.getApplication();
         String user = System.getProperty("start.user", "");
         if (!user.isEmpty()) {

@@ -18,6 +18,7 @@ public class ZProgressHUD extends Dialog {
     private static final int FAILURE_SHOW_MILLIS = 1500;
 
     private static ZProgressHUD instance;
+    private static Context instanceContext;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable dismissTask = new Runnable() {
@@ -28,8 +29,9 @@ public class ZProgressHUD extends Dialog {
     };
 
     public static synchronized ZProgressHUD getInstance(Context context) {
-        if (instance == null || instance.getContext() != context) {
+        if (instance == null || instanceContext != context) {
             instance = new ZProgressHUD(context);
+            instanceContext = context;
         }
         return instance;
     }

@@ -1,0 +1,120 @@
+package cn.j0;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import cn.j0.androidhud.ZProgressHUD;
+import cn.j0.util.SDCard;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J2 log in, J3 partner log in, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private LoginActivity login;
+
+    @Before
+    public void openLogin() {
+        Wait.startServer();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        login = (LoginActivity) Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity())
+                .setup().get();
+    }
+
+    private void type(String name, String password) {
+        ((EditText) login.findViewById(R.id.etUsername)).setText(name);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+    }
+
+    private String hudMessage(Activity activity) {
+        return ((TextView) ZProgressHUD.getInstance(activity).findViewById(R.id.textview_message)).getText().toString();
+    }
+
+    private String remembered() {
+        return login.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("kUserMd5Key", "");
+    }
+
+    @Test
+    public void cloudAccountLogsInWithEnterAndOpensMain() throws Exception {
+        ((RadioGroup) login.findViewById(R.id.userTab)).check(R.id.mieduuser);
+        type("cloudteacher", "654321");
+        login.findViewById(R.id.etPassword).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Wait.until(() -> login.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("u1002", remembered());
+        String subjects = FileUtils.readFileToString(new File(SDCard.getInstance(login).path() + "/TShow/user.catetory"), "utf-8");
+        assertTrue(subjects.contains("\"subjectName\":\"物理\""));
+    }
+
+    @Test
+    public void emptyFieldAsksWithoutRequestAndWrongPasswordShowsServerMessage() {
+        type("", "123456");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // An own account's password does not sign in through the cloud tab.
+        type("teacher", "bad");
+        login.findViewById(R.id.btnLogin).performClick();
+        Wait.until(() -> "用户名或密码错误".equals(hudMessage(login)));
+        assertEquals("", remembered());
+    }
+
+    @Test
+    public void partnerPageCallbackSignsInAndFailureShowsDecodedMessage() throws Exception {
+        login.findViewById(R.id.partnerLogin).performClick();
+        Intent partnerIntent = shadowOf(login).getNextStartedActivity();
+        PartnerLoginActivity partner = Robolectric.buildActivity(PartnerLoginActivity.class, partnerIntent).setup().get();
+        WebView web = (WebView) partner.findViewById(R.id.webView);
+        assertEquals("http://www.school-portal.example/api2/partner/login", shadowOf(web).getLastLoadedUrl());
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "logincallback:401,%E8%B4%A6%E5%8F%B7%E5%B7%B2%E5%81%9C%E7%94%A8");
+        assertEquals("账号已停用", hudMessage(partner));
+
+        // The page's own part: sign in on it, then answer getJsonData() as android.onData.
+        HttpURLConnection page = (HttpURLConnection) new URL("http://www.school-portal.example/api2/partner/login").openConnection();
+        page.setDoOutput(true);
+        page.getOutputStream().write("username=teacher&password=123456".getBytes(StandardCharsets.UTF_8));
+        String html;
+        try (InputStream in = page.getInputStream()) {
+            html = IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+        assertTrue(html.contains("logincallback:200,"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "logincallback:200,OK");
+        assertEquals("javascript:android.onData(getJsonData());", shadowOf(web).getLastLoadedUrl());
+        String json = html.substring(html.indexOf("return ") + 7, html.indexOf(";}"));
+        partner.onData(new org.json.JSONTokener(json).nextValue().toString());
+
+        assertTrue(partner.isFinishing());
+        shadowOf(login).receiveResult(partnerIntent, shadowOf(partner).getResultCode(), shadowOf(partner).getResultIntent());
+        assertEquals("u1001", remembered());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+}
