@@ -1,18 +1,513 @@
 package cn.j0;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import cn.j0.adapter.UserSubjectAdapter;
+import cn.j0.adapter.UserSubjectAdapter.SubjectAdapterDelegate;
+import cn.j0.bo.Item;
+import cn.j0.bo.User;
+import cn.j0.component.DB.DBManager;
+import cn.j0.component.UI.CanvasView;
+import cn.j0.component.UI.CanvasView.Stroke;
+import cn.j0.component.UI.ColorPopoverView;
+import cn.j0.component.UI.ColorPopoverView.ColorPopoverViewDelegate;
+import cn.j0.component.UI.PopoverView;
+import cn.j0.config.Config;
+import cn.j0.util.SDCard;
+import cn.j0.util.UI;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * 画布: 录制和回放微课.
+ *
+ * A course's folder SDCard/TShow/&lt;id&gt;/ holds:
+ * <pre>
+ *   tshow.txt  the recording, one event a line, its fields split by tabs; the first field is the
+ *              time in ms from the start of the recording:
+ *                0     size    canvas width    canvas height            (first line)
+ *                t     stroke  colour  width  eraser(0/1)  x,y,dt;x,y,dt;...  (dt: ms after t)
+ *                t     undo | redo | clear
+ *                t     page    page index
+ *                duration      end                                        (last line)
+ *   voice.3gp  the recorded voice
+ *   cover.png  the first page, the cover that the course list shows
+ * </pre>
  */
-public class CanvasActivity extends FullScreenLandscapeActivity {
+public class CanvasActivity extends FullScreenLandscapeActivity implements View.OnClickListener,
+		CanvasView.StrokeListener, ColorPopoverViewDelegate, SeekBar.OnSeekBarChangeListener {
+
+	private static final int[] PENCILS = {R.id.pencil1, R.id.pencil2, R.id.pencil3, R.id.pencil4, R.id.pencil5, R.id.pencil6};
+	private static final int[] PENCIL_COLORS = {R.color.pencil_1, R.color.pencil_2, R.color.pencil_3, R.color.pencil_4,
+			R.color.pencil_5, R.color.pencil_6};
+
+	private final Handler handler = new Handler();
+	private CanvasView canvas;
+	private int examId;
+
+	// Recording.
+	private final ArrayList<String> events = new ArrayList<String>();
+	private int[] pencilColors = new int[6];
+	private int selectedPencil;
+	private float lineWidth = Config.LINE_WIDTH_DEFAULT;
+	private MediaRecorder recorder;
+	private boolean recording;
+	private long recordStart, recordedMillis;
+	private int subjectId;
+	private View metaInfo;
+
+	// Playback.
+	private final ArrayList<String[]> steps = new ArrayList<String[]>();
+	private int nextStep;
+	private long duration, playStart, playOffset, appliedUntil;
+	private float recordedWidth;
+	private boolean playing;
+	private MediaPlayer player;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		examId = getIntent().getIntExtra("examId", 0);
+		if (getIntent().getBooleanExtra("playback", false)) {
+			setContentView(R.layout.activity_canvas_preview);
+			canvas = $(R.id.CanvasContext, CanvasView.class);
+			canvas.setTouchDrawingEnabled(false);
+			for (int id : new int[]{R.id.togglePlay, R.id.done}) {
+				$(id).setOnClickListener(this);
+			}
+			$(R.id.playProgress, SeekBar.class).setOnSeekBarChangeListener(this);
+			loadPlayback(getIntent().getLongExtra("playbackCourseId", 0));
+			play();
+		} else {
+			setContentView(R.layout.activity_canvas);
+			canvas = $(R.id.CanvasContext, CanvasView.class);
+			canvas.setStrokeListener(this);
+			for (int i = 0; i < PENCILS.length; i++) {
+				pencilColors[i] = getResources().getColor(PENCIL_COLORS[i]);
+				$(PENCILS[i]).setOnClickListener(this);
+			}
+			for (int id : new int[]{R.id.home, R.id.toggleRecord, R.id.changeColorGroup, R.id.eraser, R.id.undo, R.id.redo,
+					R.id.clear, R.id.prev_canvas, R.id.next_canvas}) {
+				$(id).setOnClickListener(this);
+			}
+			selectPencil(0);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (recorder != null) {
+			recorder.release();
+		}
+		if (player != null) {
+			player.release();
+		}
+		super.onDestroy();
 	}
 
 	@Override
 	public void didSelectedDevice(String address) {
+	}
+
+	@Override
+	public void onClick(View view) {
+		int id = view.getId();
+		for (int i = 0; i < PENCILS.length; i++) {
+			if (id == PENCILS[i]) {
+				selectPencil(i);
+			}
+		}
+		if (id == R.id.home) {
+			home();
+		} else if (id == R.id.toggleRecord) {
+			toggleRecord();
+		} else if (id == R.id.changeColorGroup) {
+			ColorPopoverView colorPopover = new ColorPopoverView(this, R.layout.color_picker);
+			colorPopover.setColorPopoverViewDelegate(this);
+			colorPopover.setLineWidth(lineWidth);
+			colorPopover.setContentSizeForViewInPopover(new Point(dip2px(300), dip2px(260)));
+			colorPopover.showPopoverFromRectInViewGroup((ViewGroup) canvas.getParent(), PopoverView.getFrameForView(view), 1, true);
+		} else if (id == R.id.eraser) {
+			canvas.setPen(0xFFFFFFFF, Config.ERASER_WIDTH, true);
+		} else if (id == R.id.undo) {
+			if (canvas.undo()) {
+				record("undo");
+			}
+		} else if (id == R.id.redo) {
+			if (canvas.redo()) {
+				record("redo");
+			}
+		} else if (id == R.id.clear) {
+			canvas.clear();
+			record("clear");
+		} else if (id == R.id.prev_canvas || id == R.id.next_canvas) {
+			int page = canvas.getPageIndex() + (id == R.id.next_canvas ? 1 : -1);
+			if (page >= 0) {
+				canvas.showPage(page);
+				record("page", String.valueOf(page));
+			}
+		} else if (id == R.id.meta_save) {
+			save();
+		} else if (id == R.id.meta_cancel) {
+			finish();
+		} else if (id == R.id.meta_subject) {
+			chooseSubject(view);
+		} else if (id == R.id.togglePlay) {
+			if (playing) {
+				pause();
+			} else {
+				play();
+			}
+		} else if (id == R.id.done) {
+			finish();
+		}
+	}
+
+	// ---- recording ----
+
+	private long now() {
+		return recording ? SystemClock.uptimeMillis() - recordStart : recordedMillis;
+	}
+
+	private void record(String... fields) {
+		StringBuilder line = new StringBuilder().append(now());
+		for (String field : fields) {
+			line.append('\t').append(field);
+		}
+		events.add(line.toString());
+	}
+
+	private void selectPencil(int index) {
+		selectedPencil = index;
+		for (int i = 0; i < PENCILS.length; i++) {
+			$(PENCILS[i]).setAlpha(i == index ? 1f : 0.4f);
+		}
+		canvas.setPen(pencilColors[index], dip2px(lineWidth), false);
+	}
+
+	@Override
+	public void didSelectedColorGroup(int[] colors, int colorGroupIndex) {
+		pencilColors = colors;
+		for (int i = 0; i < PENCILS.length; i++) {
+			$(PENCILS[i]).setBackgroundColor(colors[i]);
+		}
+		selectPencil(selectedPencil);
+	}
+
+	@Override
+	public void lineWidthChangeTo(float lineWidth) {
+		this.lineWidth = lineWidth;
+		selectPencil(selectedPencil);
+	}
+
+	@Override
+	public void didDrawStroke(Stroke stroke) {
+		StringBuilder points = new StringBuilder();
+		for (float[] point : stroke.points) {
+			points.append(points.length() > 0 ? ";" : "").append(point[0]).append(',').append(point[1]).append(',').append((long) point[2]);
+		}
+		long start = Math.max(0, now() - stroke.duration());
+		events.add(start + "\tstroke\t" + stroke.color + "\t" + stroke.width + "\t" + (stroke.eraser ? 1 : 0) + "\t" + points);
+	}
+
+	private File voiceFile() {
+		return new File(SDCard.getInstance(this).path() + Config.DATA_TMP_PATH + "voice.3gp");
+	}
+
+	private final Runnable timeTick = new Runnable() {
+		@Override
+		public void run() {
+			$(R.id.timeLabel, TextView.class).setText(formatTime(now()));
+			if (recording) {
+				handler.postDelayed(this, 1000);
+			}
+		}
+	};
+
+	private void toggleRecord() {
+		if (recording) {
+			recordedMillis = now();
+			recording = false;
+			recorder.pause();
+			$(R.id.toggleRecord, Button.class).setText("录音");
+			return;
+		}
+		try {
+			if (recorder == null) {
+				voiceFile().getParentFile().mkdirs();
+				recorder = new MediaRecorder();
+				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+				recorder.setOutputFile(voiceFile().getPath());
+				recorder.prepare();
+				recorder.start();
+			} else {
+				recorder.resume();
+			}
+		} catch (IOException e) {
+			UI.showShortMsgForActivity(this, "无法录音!");
+			return;
+		}
+		recordStart = SystemClock.uptimeMillis() - recordedMillis;
+		recording = true;
+		$(R.id.toggleRecord, Button.class).setText("暂停");
+		handler.post(timeTick);
+	}
+
+	private void home() {
+		if (events.isEmpty() && recordedMillis == 0 && !recording) {
+			finish();
+			return;
+		}
+		if (recording) {
+			toggleRecord();
+		}
+		if (metaInfo == null) {
+			metaInfo = getLayoutInflater().inflate(R.layout.meta_info, null);
+			for (int id : new int[]{R.id.meta_save, R.id.meta_cancel, R.id.meta_subject}) {
+				metaInfo.findViewById(id).setOnClickListener(this);
+			}
+			((ViewGroup) canvas.getParent()).addView(metaInfo, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
+		}
+	}
+
+	private void chooseSubject(final View anchor) {
+		if (!new File(SDCard.getInstance(this).path() + Config.USER_SUBJECT_FILE_PATH).exists()) {
+			return;
+		}
+		ListView list = new ListView(this);
+		final PopoverView popover = new PopoverView(this, list);
+		list.setAdapter(new UserSubjectAdapter(this, 0, new SubjectAdapterDelegate() {
+			@Override
+			public void didSelectSubject(int subjectId, String subjectName) {
+				CanvasActivity.this.subjectId = subjectId;
+				((TextView) anchor).setText(subjectName);
+				popover.dissmissPopover(true);
+			}
+
+			@Override
+			public void didAddButtonClicked(int subjectId, String subjectName) {
+			}
+		}));
+		popover.setContentSizeForViewInPopover(new Point(dip2px(200), dip2px(300)));
+		popover.showPopoverFromRectInViewGroup((ViewGroup) canvas.getParent(), PopoverView.getFrameForView(anchor), 1, true);
+	}
+
+	private String text(int id) {
+		return ((EditText) metaInfo.findViewById(id)).getText().toString().trim();
+	}
+
+	private void save() {
+		String title = text(R.id.meta_title);
+		if (title.length() == 0) {
+			UI.showShortMsgForActivity(this, "请输入标题");
+			return;
+		}
+		if (recorder != null) {
+			recorder.stop();
+			recorder.release();
+			recorder = null;
+		}
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		Item item = new Item();
+		item.setName(title);
+		item.setAuthor(text(R.id.meta_author));
+		item.setDescription(text(R.id.meta_desc));
+		item.setSubjectId(subjectId);
+		item.setDuration((int) ((recordedMillis + 500) / 1000));
+		item.setUserId(User.sharedUser().getUserId());
+		item.setExamId(examId);
+		item.setCreateDatetime(time);
+		item.setUpdateDatetime(time);
+		int id = new DBManager(this).addCourse(item);
+
+		File dir = new File(SDCard.getInstance(this).path() + "/TShow/" + id + "/");
+		try {
+			List<String> lines = new ArrayList<String>();
+			lines.add("0\tsize\t" + canvas.getWidth() + "\t" + canvas.getHeight());
+			lines.addAll(events);
+			lines.add(recordedMillis + "\tend");
+			FileUtils.writeLines(new File(dir, "tshow.txt"), "utf-8", lines);
+			if (voiceFile().exists()) {
+				FileUtils.moveFile(voiceFile(), new File(dir, "voice.3gp"));
+			}
+			Bitmap cover = Bitmap.createBitmap(Math.max(canvas.getWidth(), 1), Math.max(canvas.getHeight(), 1), Bitmap.Config.ARGB_8888);
+			canvas.renderPage(0, new Canvas(cover));
+			FileOutputStream out = new FileOutputStream(new File(dir, "cover.png"));
+			cover.compress(Bitmap.CompressFormat.PNG, 90, out);
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		setResult(examId);
+		finish();
+	}
+
+	// ---- playback ----
+
+	private void loadPlayback(long courseId) {
+		File dir = new File(SDCard.getInstance(this).path() + "/TShow/" + courseId + "/");
+		try {
+			for (String line : FileUtils.readLines(new File(dir, "tshow.txt"), "utf-8")) {
+				String[] fields = line.split("\t");
+				if ("size".equals(fields[1])) {
+					recordedWidth = Float.parseFloat(fields[2]);
+				} else if ("end".equals(fields[1])) {
+					duration = Long.parseLong(fields[0]);
+				} else if ("stroke".equals(fields[1])) {
+					// One step a point, at its own time.
+					String[] points = fields[5].split(";");
+					long start = Long.parseLong(fields[0]);
+					for (int i = 0; i < points.length; i++) {
+						String[] point = points[i].split(",");
+						String kind = points.length == 1 ? "dot" : i == 0 ? "down" : i == points.length - 1 ? "up" : "move";
+						steps.add(new String[]{String.valueOf(start + Long.parseLong(point[2])), kind, fields[2], fields[3], fields[4],
+								point[0], point[1], point[2]});
+					}
+				} else {
+					steps.add(fields);
+				}
+			}
+		} catch (IOException e) {
+			UI.showShortMsgForActivity(this, "课程数据已经损坏!");
+		}
+		File voice = new File(dir, "voice.3gp");
+		if (voice.exists()) {
+			try {
+				player = new MediaPlayer();
+				player.setDataSource(voice.getPath());
+				player.prepare();
+			} catch (IOException e) {
+				player = null;
+			}
+		}
+		$(R.id.playProgress, SeekBar.class).setMax((int) duration);
+	}
+
+	/** Applies every step up to the time, in order. */
+	private void applyUntil(long time) {
+		float scale = recordedWidth > 0 && canvas.getWidth() > 0 ? canvas.getWidth() / recordedWidth : 1;
+		while (nextStep < steps.size() && Long.parseLong(steps.get(nextStep)[0]) <= time) {
+			String[] step = steps.get(nextStep++);
+			String kind = step[1];
+			if ("down".equals(kind) || "dot".equals(kind)) {
+				canvas.beginStroke(Integer.parseInt(step[2]), Float.parseFloat(step[3]), "1".equals(step[4]),
+						Float.parseFloat(step[5]) * scale, Float.parseFloat(step[6]) * scale);
+			} else if ("move".equals(kind) || "up".equals(kind)) {
+				canvas.addPoint(Float.parseFloat(step[5]) * scale, Float.parseFloat(step[6]) * scale, Long.parseLong(step[7]));
+			} else if ("undo".equals(kind)) {
+				canvas.undo();
+			} else if ("redo".equals(kind)) {
+				canvas.redo();
+			} else if ("clear".equals(kind)) {
+				canvas.clear();
+			} else if ("page".equals(kind)) {
+				canvas.showPage(Integer.parseInt(step[2]));
+			}
+			if ("up".equals(kind) || "dot".equals(kind)) {
+				canvas.endStroke();
+			}
+		}
+		appliedUntil = time;
+	}
+
+	private long position() {
+		return Math.min(duration, playing ? playOffset + SystemClock.uptimeMillis() - playStart : playOffset);
+	}
+
+	private final Runnable playTick = new Runnable() {
+		@Override
+		public void run() {
+			long time = position();
+			applyUntil(time);
+			$(R.id.playProgress, SeekBar.class).setProgress((int) time);
+			$(R.id.remainTime, TextView.class).setText(formatTime(duration - time));
+			if (time >= duration) {
+				pause();
+			} else if (playing) {
+				handler.postDelayed(this, 40);
+			}
+		}
+	};
+
+	private void play() {
+		if (position() >= duration) {
+			seek(0);
+		}
+		playStart = SystemClock.uptimeMillis();
+		playing = true;
+		if (player != null) {
+			player.start();
+		}
+		$(R.id.togglePlay, Button.class).setText("暂停");
+		handler.post(playTick);
+	}
+
+	private void pause() {
+		playOffset = position();
+		playing = false;
+		if (player != null && player.isPlaying()) {
+			player.pause();
+		}
+		handler.removeCallbacks(playTick);
+		$(R.id.togglePlay, Button.class).setText("播放");
+	}
+
+	private void seek(long time) {
+		if (time < appliedUntil) {
+			canvas.reset();
+			nextStep = 0;
+		}
+		applyUntil(time);
+		playOffset = time;
+		playStart = SystemClock.uptimeMillis();
+		if (player != null) {
+			player.seekTo((int) time);
+		}
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		if (fromUser) {
+			seek(progress);
+		}
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {
+	}
+
+	private static String formatTime(long millis) {
+		long seconds = millis / 1000;
+		return String.format("%02d:%02d", seconds / 60, seconds % 60);
 	}
 }
