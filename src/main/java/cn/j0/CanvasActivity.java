@@ -1,21 +1,31 @@
 package cn.j0;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import cn.j0.adapter.MathImageAdapter;
 import cn.j0.adapter.UserSubjectAdapter;
 import cn.j0.adapter.UserSubjectAdapter.SubjectAdapterDelegate;
 import cn.j0.bo.Item;
@@ -25,8 +35,14 @@ import cn.j0.component.UI.CanvasView;
 import cn.j0.component.UI.CanvasView.Stroke;
 import cn.j0.component.UI.ColorPopoverView;
 import cn.j0.component.UI.ColorPopoverView.ColorPopoverViewDelegate;
+import cn.j0.component.UI.DraggableImageView;
+import cn.j0.component.UI.DraggableTextView;
+import cn.j0.component.UI.DraggableTextView.DraggableTextViewDelegate;
+import cn.j0.component.UI.DraggableVideoView;
+import cn.j0.component.UI.DraggableVideoView.DraggableVideoViewDelegate;
 import cn.j0.component.UI.PopoverView;
 import cn.j0.config.Config;
+import cn.j0.util.BitmapTools;
 import cn.j0.util.SDCard;
 import cn.j0.util.UI;
 
@@ -36,6 +52,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -51,13 +68,22 @@ import org.apache.commons.io.FileUtils;
  *                t     stroke  colour  width  eraser(0/1)  x,y,dt;x,y,dt;...  (dt: ms after t)
  *                t     undo | redo | clear
  *                t     page    page index
+ *                t     text    text id  x  y       a text, shown from text&lt;id&gt;.png
+ *                t     move    text id  x  y       the text moved
+ *                t     image   file name           an image (centred)
+ *                t     video   file name           a video (centred), played from here
+ *                t     frame   file name  x  y  width  height    the video moved or resized
  *                duration      end                                        (last line)
- *   voice.3gp  the recorded voice
+ *              Objects belong to the page that shows when they are added.
+ *   voice.3gp  the recorded voice; text&lt;id&gt;.png, image*.png, video*.*: the objects
  *   cover.png  the first page, the cover that the course list shows
  * </pre>
  */
 public class CanvasActivity extends FullScreenLandscapeActivity implements View.OnClickListener,
-		CanvasView.StrokeListener, ColorPopoverViewDelegate, SeekBar.OnSeekBarChangeListener {
+		CanvasView.StrokeListener, ColorPopoverViewDelegate, SeekBar.OnSeekBarChangeListener, DraggableTextViewDelegate,
+		DraggableVideoViewDelegate {
+
+	private static final int SELECT_DOC_REQ_CODE = 2, SELECT_VIDEO_REQ_CODE = 3;
 
 	private static final int[] PENCILS = {R.id.pencil1, R.id.pencil2, R.id.pencil3, R.id.pencil4, R.id.pencil5, R.id.pencil6};
 	private static final int[] PENCIL_COLORS = {R.color.pencil_1, R.color.pencil_2, R.color.pencil_3, R.color.pencil_4,
@@ -77,8 +103,13 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 	private long recordStart, recordedMillis;
 	private int subjectId;
 	private View metaInfo;
+	private boolean textMode;
+	private int objectCount;
+	private PopoverView insertPopover;
+	private final HashMap<String, View> objects = new HashMap<String, View>();
 
 	// Playback.
+	private File courseDir;
 	private final ArrayList<String[]> steps = new ArrayList<String[]>();
 	private int nextStep;
 	private long duration, playStart, playOffset, appliedUntil;
@@ -109,9 +140,21 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 				$(PENCILS[i]).setOnClickListener(this);
 			}
 			for (int id : new int[]{R.id.home, R.id.toggleRecord, R.id.changeColorGroup, R.id.eraser, R.id.undo, R.id.redo,
-					R.id.clear, R.id.prev_canvas, R.id.next_canvas}) {
+					R.id.clear, R.id.prev_canvas, R.id.next_canvas, R.id.text, R.id.chooseImg}) {
 				$(id).setOnClickListener(this);
 			}
+			canvas.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View view, MotionEvent event) {
+					// In text mode a tap places a text instead of drawing.
+					if (textMode && event.getAction() == MotionEvent.ACTION_UP) {
+						textMode = false;
+						insertText(event.getX(), event.getY());
+						return true;
+					}
+					return textMode;
+				}
+			});
 			selectPencil(0);
 		}
 	}
@@ -169,6 +212,25 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 				canvas.showPage(page);
 				record("page", String.valueOf(page));
 			}
+		} else if (id == R.id.text) {
+			textMode = true;
+			UI.showShortMsgForActivity(this, "点击画布插入文字");
+		} else if (id == R.id.chooseImg) {
+			insertPopover = new PopoverView(this, R.layout.img_action);
+			for (int button : new int[]{R.id.selectDoc, R.id.math_shapes, R.id.selectVideo}) {
+				insertPopover.getContentViewInPopover().findViewById(button).setOnClickListener(this);
+			}
+			insertPopover.setContentSizeForViewInPopover(new Point(dip2px(160), dip2px(170)));
+			insertPopover.showPopoverFromRectInViewGroup((ViewGroup) canvas.getParent(), PopoverView.getFrameForView(view), 1, true);
+		} else if (id == R.id.selectDoc) {
+			insertPopover.dissmissPopover(true);
+			startActivityForResult(new Intent(this, SelectDocActivity.class), SELECT_DOC_REQ_CODE);
+		} else if (id == R.id.selectVideo) {
+			insertPopover.dissmissPopover(true);
+			startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), SELECT_VIDEO_REQ_CODE);
+		} else if (id == R.id.math_shapes) {
+			insertPopover.dissmissPopover(true);
+			showMathShapes();
 		} else if (id == R.id.meta_save) {
 			save();
 		} else if (id == R.id.meta_cancel) {
@@ -221,6 +283,151 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 	public void lineWidthChangeTo(float lineWidth) {
 		this.lineWidth = lineWidth;
 		selectPencil(selectedPencil);
+	}
+
+	// ---- objects ----
+
+	private File staging() {
+		return new File(SDCard.getInstance(this).path() + Config.DATA_TMP_PATH + "objects/");
+	}
+
+	/** Adds an object to the page that shows. */
+	private void addObject(View view, String name, ViewGroup.LayoutParams params) {
+		view.setTag(canvas.getPageIndex());
+		objects.put(name, view);
+		canvas.addView(view, params);
+	}
+
+	private static RelativeLayout.LayoutParams fill() {
+		return new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+	}
+
+	private void insertText(float x, float y) {
+		DraggableTextView textView = new DraggableTextView(this, new PointF(x, y));
+		textView.setTid(++objectCount);
+		textView.setPid(canvas.getPageIndex());
+		textView.setDelegate(this);
+		addObject(textView, String.valueOf(objectCount), textView.getLayoutParams());
+		record("text", String.valueOf(objectCount), String.valueOf(x), String.valueOf(y));
+		becomeFirstResponder(textView);
+	}
+
+	@Override
+	public void textViewDidFrameChanged(DraggableTextView textView) {
+		PointF position = textView.getPosition();
+		record("move", String.valueOf(textView.getTid()), String.valueOf(position.x), String.valueOf(position.y));
+	}
+
+	private void insertImage(Bitmap bitmap) {
+		String name = "image" + (++objectCount) + ".png";
+		try {
+			staging().mkdirs();
+			FileOutputStream out = new FileOutputStream(new File(staging(), name));
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		} catch (IOException e) {
+			UI.showShortMsgForActivity(this, "插入图片失败!");
+			return;
+		}
+		DraggableImageView imageView = new DraggableImageView(this, bitmap);
+		imageView.setName(name);
+		imageView.setPid(canvas.getPageIndex());
+		addObject(imageView, name, fill());
+		record("image", name);
+	}
+
+	private void insertVideo(String path, String name) {
+		DraggableVideoView videoView = new DraggableVideoView(this, path, dip2px(320), dip2px(240));
+		videoView.setName(name);
+		videoView.setPid(canvas.getPageIndex());
+		videoView.setDelegate(this);
+		addObject(videoView, name, fill());
+		record("video", name);
+	}
+
+	private void showMathShapes() {
+		final PopoverView popover = new PopoverView(this, R.layout.math_shapes);
+		View content = popover.getContentViewInPopover();
+		GridView grid = (GridView) content.findViewById(R.id.mathShapeGrid);
+		final MathImageAdapter adapter = new MathImageAdapter(this, dip2px(64));
+		adapter.setDataType(1);
+		grid.setAdapter(adapter);
+		((RadioGroup) content.findViewById(R.id.shape_filter)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				adapter.setDataType(checkedId == R.id.chem ? 2 : checkedId == R.id.phy ? 3 : 1);
+			}
+		});
+		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String picture = ((String) adapter.getItem(position)).replace("_thumb", "");
+				int resId = getResources().getIdentifier(picture, "drawable", getPackageName());
+				Point size = getScreenSize();
+				insertImage(BitmapTools.getSuitableBitmap(getResources(), resId, size.x / 2, size.y / 2));
+				popover.dissmissPopover(true);
+			}
+		});
+		popover.setContentSizeForViewInPopover(new Point(dip2px(300), dip2px(320)));
+		popover.showPopoverFromRectInViewGroup((ViewGroup) canvas.getParent(), PopoverView.getFrameForView($(R.id.chooseImg)), 1, true);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK) {
+			return;
+		}
+		if (requestCode == SELECT_DOC_REQ_CODE) {
+			Point size = getScreenSize();
+			for (CharSequence path : data.getCharSequenceArrayListExtra("images")) {
+				insertImage(BitmapTools.getSuitableBitmap(path.toString(), size.x, size.y));
+			}
+		} else if (requestCode == SELECT_VIDEO_REQ_CODE) {
+			String type = getContentResolver().getType(data.getData());
+			String name = "video" + (++objectCount) + (type != null && type.endsWith("3gpp") ? ".3gp" : ".mp4");
+			File copy = new File(staging(), name);
+			try {
+				FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(data.getData()), copy);
+			} catch (IOException e) {
+				UI.showShortMsgForActivity(this, "无法读取视频!");
+				return;
+			}
+			insertVideo(copy.getPath(), name);
+		}
+	}
+
+	@Override
+	public boolean moviePlayerCanBeEdit(DraggableVideoView player) {
+		return !getIntent().getBooleanExtra("playback", false);
+	}
+
+	@Override
+	public void moviePlayerDidLoaded(DraggableVideoView player) {
+	}
+
+	@Override
+	public void moviePlayerDidPlaybackDone(DraggableVideoView player) {
+	}
+
+	@Override
+	public void moviePlayerBeginDragging(DraggableVideoView player) {
+	}
+
+	@Override
+	public void moviePlayerEndDragging(DraggableVideoView player) {
+		int[] frame = player.frame();
+		record("frame", player.getName(), String.valueOf(frame[0]), String.valueOf(frame[1]), String.valueOf(frame[2]),
+				String.valueOf(frame[3]));
+	}
+
+	@Override
+	public void moviePlayerBeginPinching(DraggableVideoView player) {
+	}
+
+	@Override
+	public void moviePlayerEndPinching(DraggableVideoView player) {
+		moviePlayerEndDragging(player);
 	}
 
 	@Override
@@ -356,6 +563,19 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 			if (voiceFile().exists()) {
 				FileUtils.moveFile(voiceFile(), new File(dir, "voice.3gp"));
 			}
+			for (View object : objects.values()) {
+				if (object instanceof DraggableTextView) {
+					DraggableTextView textView = (DraggableTextView) object;
+					textView.setReadonly(true);
+					textView.saveAsImage(dir.getPath() + "/", "text" + textView.getTid() + ".png");
+				} else if (object instanceof DraggableImageView) {
+					FileUtils.moveFileToDirectory(new File(staging(), ((DraggableImageView) object).getName()), dir, true);
+				} else {
+					DraggableVideoView videoView = (DraggableVideoView) object;
+					videoView.writeToFile(dir.getPath() + "/" + videoView.getName());
+				}
+			}
+			FileUtils.deleteQuietly(staging());
 			Bitmap cover = Bitmap.createBitmap(Math.max(canvas.getWidth(), 1), Math.max(canvas.getHeight(), 1), Bitmap.Config.ARGB_8888);
 			canvas.renderPage(0, new Canvas(cover));
 			FileOutputStream out = new FileOutputStream(new File(dir, "cover.png"));
@@ -372,6 +592,7 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 
 	private void loadPlayback(long courseId) {
 		File dir = new File(SDCard.getInstance(this).path() + "/TShow/" + courseId + "/");
+		courseDir = dir;
 		try {
 			for (String line : FileUtils.readLines(new File(dir, "tshow.txt"), "utf-8")) {
 				String[] fields = line.split("\t");
@@ -385,7 +606,7 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 					long start = Long.parseLong(fields[0]);
 					for (int i = 0; i < points.length; i++) {
 						String[] point = points[i].split(",");
-						String kind = points.length == 1 ? "dot" : i == 0 ? "down" : i == points.length - 1 ? "up" : "move";
+						String kind = points.length == 1 ? "dot" : i == 0 ? "down" : i == points.length - 1 ? "up" : "point";
 						steps.add(new String[]{String.valueOf(start + Long.parseLong(point[2])), kind, fields[2], fields[3], fields[4],
 								point[0], point[1], point[2]});
 					}
@@ -418,7 +639,7 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 			if ("down".equals(kind) || "dot".equals(kind)) {
 				canvas.beginStroke(Integer.parseInt(step[2]), Float.parseFloat(step[3]), "1".equals(step[4]),
 						Float.parseFloat(step[5]) * scale, Float.parseFloat(step[6]) * scale);
-			} else if ("move".equals(kind) || "up".equals(kind)) {
+			} else if ("point".equals(kind) || "up".equals(kind)) {
 				canvas.addPoint(Float.parseFloat(step[5]) * scale, Float.parseFloat(step[6]) * scale, Long.parseLong(step[7]));
 			} else if ("undo".equals(kind)) {
 				canvas.undo();
@@ -428,12 +649,44 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 				canvas.clear();
 			} else if ("page".equals(kind)) {
 				canvas.showPage(Integer.parseInt(step[2]));
+			} else if ("video".equals(kind)) {
+				DraggableVideoView videoView = new DraggableVideoView(this, new File(courseDir, step[2]).getPath(), dip2px(320), dip2px(240));
+				videoView.setDisabled(true);
+				videoView.setDelegate(this);
+				addObject(videoView, step[2], fill());
+				videoView.play();
+			} else if ("frame".equals(kind)) {
+				((DraggableVideoView) objects.get(step[2])).setFrame(new int[]{Integer.parseInt(step[3]), Integer.parseInt(step[4]),
+						Integer.parseInt(step[5]), Integer.parseInt(step[6])});
+			} else if ("text".equals(kind) || "image".equals(kind)) {
+				String name = "text".equals(kind) ? "text" + step[2] + ".png" : step[2];
+				Bitmap bitmap = BitmapFactory.decodeFile(new File(courseDir, name).getPath());
+				if ("image".equals(kind) && bitmap != null) {
+					DraggableImageView imageView = new DraggableImageView(this, bitmap);
+					imageView.setDisabled(true);
+					addObject(imageView, name, fill());
+				} else if (bitmap != null) {
+					ImageView textView = new ImageView(this);
+					textView.setImageBitmap(bitmap);
+					addObject(textView, step[2], new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+							RelativeLayout.LayoutParams.WRAP_CONTENT));
+					moveText(step, scale);
+				}
+			} else if ("move".equals(kind) && objects.containsKey(step[2])) {
+				moveText(step, scale);
 			}
 			if ("up".equals(kind) || "dot".equals(kind)) {
 				canvas.endStroke();
 			}
 		}
 		appliedUntil = time;
+	}
+
+	private void moveText(String[] step, float scale) {
+		View textView = objects.get(step[2]);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textView.getLayoutParams();
+		params.setMargins((int) (Float.parseFloat(step[3]) * scale), (int) (Float.parseFloat(step[4]) * scale), 0, 0);
+		textView.setLayoutParams(params);
 	}
 
 	private long position() {
@@ -481,6 +734,7 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 	private void seek(long time) {
 		if (time < appliedUntil) {
 			canvas.reset();
+			objects.clear();
 			nextStep = 0;
 		}
 		applyUntil(time);

@@ -16,7 +16,7 @@ import java.util.LinkedList;
 
 /**
  * The drawing surface of the canvas (R.id.CanvasContext): pages of strokes under the objects that
- * are its children. Finger strokes are reported to the listener when they end; playback and the
+ * are its children, each tagged with the index of its page. Finger strokes are reported to the listener when they end; playback and the
  * pen draw through beginStroke / addPoint / endStroke.
  */
 public class CanvasView extends RelativeLayout {
@@ -82,8 +82,9 @@ public class CanvasView extends RelativeLayout {
         return penColor;
     }
 
-    /** Back to one empty page. */
+    /** Back to one empty page, without objects. */
     public void reset() {
+        removeAllViews();
         pages.clear();
         redoStacks.clear();
         pageIndex = 0;
@@ -109,6 +110,9 @@ public class CanvasView extends RelativeLayout {
             redoStacks.add(new LinkedList<Stroke>());
         }
         pageIndex = index;
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setVisibility(Integer.valueOf(index).equals(getChildAt(i).getTag()) ? VISIBLE : GONE);
+        }
         invalidate();
     }
 

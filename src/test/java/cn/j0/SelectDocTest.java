@@ -1,0 +1,105 @@
+package cn.j0;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.RadioGroup;
+
+import cn.j0.androidhud.ZProgressHUD;
+import cn.j0.component.UI.CanvasView;
+import cn.j0.component.UI.DraggableImageView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7: documents from the server, through folders, an image and a document's page, back to the canvas. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectDocTest {
+
+    private CanvasActivity canvas;
+    private Intent selectDoc;
+
+    @Before
+    public void openFromCanvas() {
+        Wait.startServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
+                .putString("kUserMd5Key", "u1001").commit();
+        MainActivity main = MainActivityTest.launchMain();
+        MainActivityTest.grid(main).performItemClick(null, 0, 0);
+        canvas = Robolectric.buildActivity(CanvasActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        canvas.findViewById(R.id.chooseImg).performClick();
+        canvas.findViewById(R.id.selectDoc).performClick();
+        selectDoc = shadowOf(canvas).getNextStartedActivityForResult().intent;
+    }
+
+    private SelectDocActivity open() {
+        return Robolectric.buildActivity(SelectDocActivity.class, selectDoc).setup().get();
+    }
+
+    private static void waitForDocs(SelectDocActivity activity, GridView grid, int count) {
+        Wait.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == count
+                && !ZProgressHUD.getInstance(activity).isShowing());
+    }
+
+    /** Waits for the download, then hands the chosen file back to the canvas. */
+    private void returnToCanvas(SelectDocActivity activity) {
+        Wait.until(activity::isFinishing);
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(new File(result.getCharSequenceArrayListExtra("images").get(0).toString()).exists());
+        shadowOf(canvas).receiveResult(selectDoc, shadowOf(activity).getResultCode(), result);
+    }
+
+    @Test
+    public void foldersOpenAndBackThenDocumentPageReturnsToCanvas() {
+        SelectDocActivity activity = open();
+        GridView docs = (GridView) activity.findViewById(R.id.docGridView);
+        waitForDocs(activity, docs, 3);
+        docs.performItemClick(null, 0, 0);
+        waitForDocs(activity, docs, 2);
+        docs.performItemClick(null, 0, 0);
+        waitForDocs(activity, docs, 1);
+        View back = activity.findViewById(R.id.backDoc);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        waitForDocs(activity, docs, 2);
+
+        docs.performItemClick(null, 1, 0);
+        GridView pages = (GridView) activity.findViewById(R.id.docPageGridView);
+        assertEquals(View.VISIBLE, pages.getVisibility());
+        assertEquals(2, pages.getAdapter().getCount());
+        pages.performItemClick(null, 1, 0);
+        returnToCanvas(activity);
+        CanvasView board = (CanvasView) canvas.findViewById(R.id.CanvasContext);
+        assertTrue(board.getChildAt(0) instanceof DraggableImageView);
+    }
+
+    @Test
+    public void imageDocumentDownloadsItsOriginal() {
+        SelectDocActivity activity = open();
+        GridView docs = (GridView) activity.findViewById(R.id.docGridView);
+        waitForDocs(activity, docs, 3);
+        docs.performItemClick(null, 1, 0);
+        returnToCanvas(activity);
+    }
+
+    @Test
+    public void tabWithoutDocumentsShowsServerFailure() {
+        SelectDocActivity activity = open();
+        GridView docs = (GridView) activity.findViewById(R.id.docGridView);
+        waitForDocs(activity, docs, 3);
+        ((RadioGroup) activity.findViewById(R.id.docTab)).check(R.id.groupDoc);
+        Wait.until(() -> "加载失败!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
