@@ -46,6 +46,10 @@ import cn.j0.util.BitmapTools;
 import cn.j0.util.SDCard;
 import cn.j0.util.UI;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -156,6 +160,20 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 				}
 			});
 			selectPencil(0);
+			// Explaining an exam: its picture is the first object.
+			String imageURL = getIntent().getStringExtra("imageURL");
+			if (imageURL != null) {
+				new AQuery(this).ajax(imageURL, Bitmap.class, new AjaxCallback<Bitmap>() {
+					@Override
+					public void callback(String url, Bitmap bitmap, AjaxStatus status) {
+						if (bitmap != null) {
+							insertImage(bitmap);
+						} else {
+							UI.showShortMsgForActivity(CanvasActivity.this, "加载试题失败!");
+						}
+					}
+				});
+			}
 		}
 	}
 
