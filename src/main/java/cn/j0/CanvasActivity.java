@@ -46,6 +46,11 @@ import cn.j0.util.BitmapTools;
 import cn.j0.util.SDCard;
 import cn.j0.util.UI;
 
+import com.rallavio.sdk.adp601.hid.OnPenConnectListener;
+import com.rallavio.sdk.adp601.hid.OnPenStreamListener;
+import com.rallavio.sdk.adp601.hid.PG_Service;
+import com.rallavio.sdk.adp601.hid.PenManager;
+import com.rallavio.sdk.adp601.hid.PenState;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
@@ -85,7 +90,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class CanvasActivity extends FullScreenLandscapeActivity implements View.OnClickListener,
 		CanvasView.StrokeListener, ColorPopoverViewDelegate, SeekBar.OnSeekBarChangeListener, DraggableTextViewDelegate,
-		DraggableVideoViewDelegate {
+		DraggableVideoViewDelegate, OnPenConnectListener {
 
 	private static final int SELECT_DOC_REQ_CODE = 2, SELECT_VIDEO_REQ_CODE = 3;
 
@@ -111,6 +116,9 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 	private int objectCount;
 	private PopoverView insertPopover;
 	private final HashMap<String, View> objects = new HashMap<String, View>();
+	private PenManager penManager;
+	private boolean penDown;
+	private long penDownTime;
 
 	// Playback.
 	private File courseDir;
@@ -160,6 +168,7 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 				}
 			});
 			selectPencil(0);
+			penManager = PenManager.createInstance(this, this);
 			// Explaining an exam: its picture is the first object.
 			String imageURL = getIntent().getStringExtra("imageURL");
 			if (imageURL != null) {
@@ -180,6 +189,9 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
+		if (penManager != null) {
+			penManager.closeInstance();
+		}
 		if (recorder != null) {
 			recorder.release();
 		}
@@ -302,6 +314,93 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 		this.lineWidth = lineWidth;
 		selectPencil(selectedPencil);
 	}
+
+	// ---- the pen ----
+
+	@Override
+	public void onPenServiceStarted() {
+		penManager.penRegisterSteamingListener(penListener);
+		String pen = getSavedPreferencesPen();
+		if (pen.length() > 0) {
+			penManager.penBtConnectReq(pen);
+		}
+	}
+
+	@Override
+	public void onConnected(PenState.PEN_TYPE penType) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				UI.showShortMsgForActivity(CanvasActivity.this, "解铃笔已连接");
+			}
+		});
+	}
+
+	@Override
+	public void onConnectFailed(PG_Service.PG_CONNECT_RESULT_CODE errorcode) {
+	}
+
+	/** Pen events come on the pen's thread; they draw on the canvas like a finger. */
+	private final OnPenStreamListener penListener = new OnPenStreamListener() {
+		@Override
+		public int onDisconnected() {
+			return 0;
+		}
+
+		@Override
+		public int onNewSession(long nTimeStamp, int nVid, int nPid, String penSerial) {
+			return 0;
+		}
+
+		@Override
+		public int onCoord(long nTimeStamp, long ullPageAddress, final short nX, final short nY, byte nForce) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					float x = UI.getAnotoAuToPixelX(nX, canvas.getWidth());
+					float y = UI.getAnotoAuToPixelY(nY, canvas.getHeight());
+					if (penDown) {
+						penDown = false;
+						penDownTime = SystemClock.uptimeMillis();
+						canvas.beginStroke(canvas.getPenColor(), dip2px(lineWidth), false, x, y);
+					} else {
+						canvas.addPoint(x, y, SystemClock.uptimeMillis() - penDownTime);
+					}
+				}
+			});
+			return 0;
+		}
+
+		@Override
+		public int onPendown() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					penDown = true;
+				}
+			});
+			return 0;
+		}
+
+		@Override
+		public int onPenup() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Stroke stroke = canvas.endStroke();
+					if (stroke != null) {
+						didDrawStroke(stroke);
+					}
+				}
+			});
+			return 0;
+		}
+
+		@Override
+		public int onNoCoord(int m_nEventType) {
+			return 0;
+		}
+	};
 
 	// ---- objects ----
 

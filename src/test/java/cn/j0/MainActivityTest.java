@@ -56,8 +56,15 @@ public class MainActivityTest {
         return db.addCourse(item);
     }
 
-    /** Starts the app from its launcher and returns the main screen it opens. */
+    /**
+     * Starts the app from its launcher and returns the main screen it opens. The host's part: the
+     * pen service that the canvas binds to.
+     */
     static MainActivity launchMain() {
+        com.rallavio.sdk.adp601.hid.PG_Service pen = Robolectric.buildService(com.rallavio.sdk.adp601.hid.PG_Service.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), com.rallavio.sdk.adp601.hid.PG_Service.class),
+                pen.onBind(null));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return (MainActivity) Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity())
                 .setup().get();
