@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J13: explain an exam on its picture, see it explained and play it; a second explain re-records. */
@@ -38,8 +36,7 @@ public class ExplainTest {
     @Test
     public void explainSavesWithExamIdThenReexplainReplacesIt() {
         Wait.startServer();
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
-                .putString("kUserMd5Key", "u1001").commit();
+        MainActivityTest.remember("u1001");
         MainActivity main = MainActivityTest.launchMain();
         GridView grid = MainActivityTest.grid(main);
         MainActivityTest.touch(main.findViewById(R.id.exam_lib));

@@ -40,9 +40,14 @@ public class MainActivityTest {
     @Before
     public void signIn() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
-                .putString("kUserMd5Key", "u1").putString("kUserNameKey", "张老师").putString("kUserTypeKey", "1").commit();
+        remember("u1");
         db = new DBManager(app);
+    }
+
+    /** A user signed in before: the start takes them to the main screen. */
+    static void remember(String userId) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
+                .putString("kUserMd5Key", userId).putString("kUserNameKey", "张老师").commit();
     }
 
     static int addCourse(DBManager db, String userId, String name, int examId) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J6: text, a document image, a shape and a video go into the course and come back in playback. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +50,7 @@ public class ObjectsTest {
 
     @Test
     public void objectsAreRecordedSavedAndPlayedBack() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
-                .putString("kUserMd5Key", "u1").commit();
+        MainActivityTest.remember("u1");
         MainActivity main = MainActivityTest.launchMain();
         MainActivityTest.grid(main).performItemClick(null, 0, 0);
         Intent create = shadowOf(main).getNextStartedActivity();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7: documents from the server, through folders, an image and a document's page, back to the canvas. */
@@ -34,8 +32,7 @@ public class SelectDocTest {
     @Before
     public void openFromCanvas() {
         Wait.startServer();
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
-                .putString("kUserMd5Key", "u1001").commit();
+        MainActivityTest.remember("u1001");
         MainActivity main = MainActivityTest.launchMain();
         MainActivityTest.grid(main).performItemClick(null, 0, 0);
         canvas = Robolectric.buildActivity(CanvasActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -47,8 +47,7 @@ public class ServerTabsTest {
     public void openMain() throws Exception {
         Wait.startServer();
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
-                .putString("kUserMd5Key", "u1001").putString("kUserNameKey", "张老师").commit();
+        MainActivityTest.remember("u1001");
         FileUtils.writeStringToFile(new File(SDCard.getInstance(app).path() + "/TShow/user.catetory"),
                 "{\"subject\":[{\"subjectId\":2,\"subjectName\":\"物理\"}],\"kp2\":[]}", "utf-8");
         main = MainActivityTest.launchMain();

@@ -34,8 +34,7 @@ public class StartApp {
         Context app = RuntimeEnvironment.getApplication();
         String user = System.getProperty("start.user", "");
         if (!user.isEmpty()) {
-            app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
-                    .putString("kUserMd5Key", user).putString("kUserNameKey", user).commit();
+            MainActivityTest.remember(user);
         }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
 import cn.j0.config.Config;
@@ -39,8 +38,7 @@ public class StartTest {
 
     @Test
     public void rememberedUserGoesToMain() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
-                .putString("kUserMd5Key", "u1").putString("kUserNameKey", "张老师").commit();
+        MainActivityTest.remember("u1");
         assertEquals(MainActivity.class.getName(), start().getComponent().getClassName());
     }
 }

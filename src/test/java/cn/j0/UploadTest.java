@@ -38,8 +38,7 @@ public class UploadTest {
     public void signIn() {
         Wait.startServer();
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
-                .putString("kUserMd5Key", "u1001").putString("kUserNameKey", "张老师").commit();
+        MainActivityTest.remember("u1001");
         db = new DBManager(app);
     }
 
