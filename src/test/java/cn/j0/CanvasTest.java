@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -140,7 +141,7 @@ public class CanvasTest {
     }
 
     @Test
-    public void undoRedoClearPagesAndEmptyTitle() {
+    public void undoRedoClearPagesColourGroupAndEmptyTitle() {
         CanvasActivity activity = Robolectric.buildActivity(CanvasActivity.class, createIntent()).setup().get();
         CanvasView canvas = (CanvasView) activity.findViewById(R.id.CanvasContext);
         click(activity, R.id.home);
@@ -168,6 +169,13 @@ public class CanvasTest {
         assertEquals(0, canvas.getStrokes().size());
         click(activity, R.id.undo);
         assertEquals(0, canvas.getStrokes().size());
+
+        click(activity, R.id.changeColorGroup);
+        View group = activity.findViewById(R.id.colorGroup3);
+        long now = SystemClock.uptimeMillis();
+        group.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(0xFFB71C1C, canvas.getPenColor());
+        assertNull(activity.findViewById(R.id.colorGroup3));
 
         click(activity, R.id.home);
         click(activity, R.id.meta_save);

@@ -41,8 +41,11 @@ public class SelectDocTest {
         selectDoc = shadowOf(canvas).getNextStartedActivityForResult().intent;
     }
 
+    /** Opens the documents and waits for the top folder of my documents: a folder and two documents. */
     private SelectDocActivity open() {
-        return Robolectric.buildActivity(SelectDocActivity.class, selectDoc).setup().get();
+        SelectDocActivity activity = Robolectric.buildActivity(SelectDocActivity.class, selectDoc).setup().get();
+        waitForDocs(activity, (GridView) activity.findViewById(R.id.docGridView), 3);
+        return activity;
     }
 
     private static void waitForDocs(SelectDocActivity activity, GridView grid, int count) {
@@ -62,7 +65,6 @@ public class SelectDocTest {
     public void foldersOpenAndBackThenDocumentPageReturnsToCanvas() {
         SelectDocActivity activity = open();
         GridView docs = (GridView) activity.findViewById(R.id.docGridView);
-        waitForDocs(activity, docs, 3);
         docs.performItemClick(null, 0, 0);
         waitForDocs(activity, docs, 2);
         docs.performItemClick(null, 0, 0);
@@ -86,7 +88,6 @@ public class SelectDocTest {
     public void imageDocumentDownloadsItsOriginal() {
         SelectDocActivity activity = open();
         GridView docs = (GridView) activity.findViewById(R.id.docGridView);
-        waitForDocs(activity, docs, 3);
         docs.performItemClick(null, 1, 0);
         returnToCanvas(activity);
     }
@@ -94,8 +95,6 @@ public class SelectDocTest {
     @Test
     public void tabWithoutDocumentsShowsServerFailure() {
         SelectDocActivity activity = open();
-        GridView docs = (GridView) activity.findViewById(R.id.docGridView);
-        waitForDocs(activity, docs, 3);
         ((RadioGroup) activity.findViewById(R.id.docTab)).check(R.id.groupDoc);
         Wait.until(() -> "加载失败!".equals(ShadowToast.getTextOfLatestToast()));
     }
