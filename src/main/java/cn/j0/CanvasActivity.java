@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -81,7 +83,7 @@ import org.apache.commons.io.FileUtils;
  *                t     move    text id  x  y       the text moved
  *                t     image   file name           an image (centred)
  *                t     video   file name           a video (centred), played from here
- *                t     frame   file name  x  y  width  height    the video moved or resized
+ *                t     frame   file name  x  y  width  height    the video or image moved or resized
  *                duration      end                                        (last line)
  *              Objects belong to the page that shows when they are added.
  *   voice.3gp  the recorded voice; text&lt;id&gt;.png, image*.png, video*.*: the objects
@@ -145,6 +147,8 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 			play();
 		} else {
 			setContentView(R.layout.activity_canvas);
+			// Every exit of an explanation hands the exam id back, saved or not.
+			setResult(examId);
 			canvas = $(R.id.CanvasContext, CanvasView.class);
 			canvas.setStrokeListener(this);
 			for (int i = 0; i < PENCILS.length; i++) {
@@ -321,7 +325,8 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 	public void onPenServiceStarted() {
 		penManager.penRegisterSteamingListener(penListener);
 		String pen = getSavedPreferencesPen();
-		if (pen.length() > 0) {
+		// A Bluetooth pen works below Android 4.2 only (as MainActivity's scan pen says).
+		if (pen.length() > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			penManager.penBtConnectReq(pen);
 		}
 	}
@@ -362,7 +367,7 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 					if (penDown) {
 						penDown = false;
 						penDownTime = SystemClock.uptimeMillis();
-						canvas.beginStroke(canvas.getPenColor(), dip2px(lineWidth), false, x, y);
+						canvas.beginStroke(x, y);
 					} else {
 						canvas.addPoint(x, y, SystemClock.uptimeMillis() - penDownTime);
 					}
@@ -446,9 +451,21 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 			UI.showShortMsgForActivity(this, "插入图片失败!");
 			return;
 		}
-		DraggableImageView imageView = new DraggableImageView(this, bitmap);
+		final DraggableImageView imageView = new DraggableImageView(this, bitmap);
 		imageView.setName(name);
 		imageView.setPid(canvas.getPageIndex());
+		imageView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View view, MotionEvent event) {
+				// The image's place once a drag or a pinch ends.
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					float[] frame = imageView.frame();
+					record("frame", imageView.getName(), String.valueOf(frame[0]), String.valueOf(frame[1]), String.valueOf(frame[2]),
+							String.valueOf(frame[3]));
+				}
+				return false;
+			}
+		});
 		addObject(imageView, name, fill());
 		record("image", name);
 	}
@@ -701,7 +718,6 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		setResult(examId);
 		finish();
 	}
 
@@ -772,6 +788,13 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 				videoView.setDelegate(this);
 				addObject(videoView, step[2], fill());
 				videoView.play();
+			} else if ("frame".equals(kind) && objects.get(step[2]) instanceof DraggableImageView) {
+				DraggableImageView imageView = (DraggableImageView) objects.get(step[2]);
+				Matrix matrix = new Matrix();
+				matrix.setScale(Float.parseFloat(step[5]) / imageView.getBitmap().getWidth(),
+						Float.parseFloat(step[6]) / imageView.getBitmap().getHeight());
+				matrix.postTranslate(Float.parseFloat(step[3]), Float.parseFloat(step[4]));
+				imageView.setImageMatrix(matrix);
 			} else if ("frame".equals(kind)) {
 				((DraggableVideoView) objects.get(step[2])).setFrame(new int[]{Integer.parseInt(step[3]), Integer.parseInt(step[4]),
 						Integer.parseInt(step[5]), Integer.parseInt(step[6])});
@@ -814,7 +837,8 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 		@Override
 		public void run() {
 			long time = position();
-			applyUntil(time);
+			// At the end every step left is applied: a stroke's points lie after its start time.
+			applyUntil(time >= duration ? Long.MAX_VALUE : time);
 			$(R.id.playProgress, SeekBar.class).setProgress((int) time);
 			$(R.id.remainTime, TextView.class).setText(formatTime(duration - time));
 			if (time >= duration) {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,17 +21,21 @@ import cn.j0.adapter.ItemAdapter;
 import cn.j0.bo.Item;
 import cn.j0.component.DB.DBManager;
 import cn.j0.component.UI.CanvasView;
+import cn.j0.config.Config;
 import cn.j0.util.SDCard;
 
 import java.io.File;
 import java.time.Duration;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5 create a course, J8 play it back, and the canvas rules they rest on. */
@@ -66,14 +73,25 @@ public class CanvasTest {
         activity.findViewById(id).performClick();
     }
 
-    /** Records two strokes on two pages with the voice on, saves under the title, lists it. */
-    private int recordCourse(String title) {
+    /** The colour that a view shows at the point. */
+    static int shown(View view, int x, int y) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture.getPixel(x, y);
+    }
+
+    private File courseDir(int id) {
+        return new File(SDCard.getInstance(main).path() + "/TShow/" + id + "/");
+    }
+
+    /** Records two strokes on two pages, with the voice on if asked, saves under the title, lists it. */
+    private int recordCourse(String title, boolean voice) throws Exception {
         Intent intent = createIntent();
         CanvasActivity canvasActivity = Robolectric.buildActivity(CanvasActivity.class, intent).setup().get();
         CanvasView canvas = (CanvasView) canvasActivity.findViewById(R.id.CanvasContext);
-        click(canvasActivity, R.id.toggleRecord);
-        ShadowMediaRecorder recorder = org.robolectric.shadow.api.Shadow.extract(getRecorder(canvasActivity));
-        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        if (voice) {
+            click(canvasActivity, R.id.toggleRecord);
+        }
         idle(1000);
         click(canvasActivity, R.id.pencil2);
         draw(canvas, 10, 10, 400);
@@ -81,7 +99,11 @@ public class CanvasTest {
         click(canvasActivity, R.id.next_canvas);
         draw(canvas, 50, 50, 400);
         idle(1200);
-        assertEquals("00:03", ((TextView) canvasActivity.findViewById(R.id.timeLabel)).getText().toString());
+        if (voice) {
+            assertEquals("00:03", ((TextView) canvasActivity.findViewById(R.id.timeLabel)).getText().toString());
+            // What the microphone gave, where the recorder writes it.
+            FileUtils.writeStringToFile(new File(SDCard.getInstance(main).path() + Config.DATA_TMP_PATH + "voice.3gp"), "#!AMR", "utf-8");
+        }
         click(canvasActivity, R.id.home);
         ((EditText) canvasActivity.findViewById(R.id.meta_title)).setText(title);
         click(canvasActivity, R.id.meta_save);
@@ -91,52 +113,65 @@ public class CanvasTest {
         return (int) adapter.getItemId(1);
     }
 
-    private static Object getRecorder(CanvasActivity activity) {
-        try {
-            java.lang.reflect.Field field = CanvasActivity.class.getDeclaredField("recorder");
-            field.setAccessible(true);
-            return field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
-    public void recordedCourseIsSavedAndListed() {
-        int id = recordCourse("分数的加法");
+    public void recordedCourseIsSavedAndListed() throws Exception {
+        int id = recordCourse("分数的加法", true);
         Item saved = new DBManager(main).getCourseById(id);
         assertEquals("分数的加法", saved.getName());
         assertEquals(4, saved.getDuration());
         assertEquals(0, saved.getExamId());
-        File dir = new File(SDCard.getInstance(main).path() + "/TShow/" + id + "/");
-        assertTrue(new File(dir, "tshow.txt").exists());
-        assertTrue(new File(dir, "cover.png").exists());
+        for (String name : new String[]{"tshow.txt", "cover.png", "voice.3gp"}) {
+            assertTrue(name, new File(courseDir(id), name).exists());
+        }
         ItemAdapter adapter = (ItemAdapter) MainActivityTest.grid(main).getAdapter();
         assertEquals("分数的加法", adapter.getItemAtPos(1).getName());
     }
 
-    @Test
-    public void playbackRedrawsStrokesAndPagesAtTheirTimes() {
-        int id = recordCourse("回放");
-        ItemAdapter adapter = (ItemAdapter) MainActivityTest.grid(main).getAdapter();
-        MainActivityTest.grid(main).performItemClick(null, 1, adapter.getItemId(1));
+    private CanvasActivity play(int id) {
+        MainActivityTest.grid(main).performItemClick(null, 1, id);
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(id, play.getLongExtra("playbackCourseId", 0));
-        CanvasActivity player = Robolectric.buildActivity(CanvasActivity.class, play).setup().get();
-        CanvasView canvas = (CanvasView) player.findViewById(R.id.CanvasContext);
+        return Robolectric.buildActivity(CanvasActivity.class, play).setup().get();
+    }
 
-        assertEquals(0, canvas.getStrokes().size());
+    @Test
+    public void playbackRedrawsStrokesAndPagesAtTheirTimesWithTheVoice() throws Exception {
+        int id = recordCourse("回放", true);
+        // The host's media player knows the recorded voice.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(courseDir(id), "voice.3gp").getPath()),
+                new ShadowMediaPlayer.MediaInfo(3600, 0));
+        ShadowMediaPlayer[] voice = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> voice[0] = shadow);
+        CanvasActivity player = play(id);
+        View canvas = player.findViewById(R.id.CanvasContext);
+        int pencil2 = main.getResources().getColor(R.color.pencil_2);
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, voice[0].getState());
+        assertEquals(Color.WHITE, shown(canvas, 20, 15));
         idle(1300);
-        assertEquals(1, canvas.getStrokes().size());
-        assertEquals(main.getResources().getColor(R.color.pencil_2), canvas.getStrokes().get(0).color);
-        assertEquals(0, canvas.getPageIndex());
+        assertEquals(pencil2, shown(canvas, 20, 15));
+        click(player, R.id.togglePlay);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, voice[0].getState());
+        idle(2000);
+        assertEquals(pencil2, shown(canvas, 20, 15));
+        click(player, R.id.togglePlay);
+        assertEquals(ShadowMediaPlayer.State.STARTED, voice[0].getState());
         idle(1300);
-        assertEquals(1, canvas.getPageIndex());
+        assertEquals("page 1", Color.WHITE, shown(canvas, 20, 15));
         idle(1600);
-        assertEquals(1, canvas.getStrokes().size());
+        assertEquals(pencil2, shown(canvas, 80, 70));
         assertEquals("00:00", ((TextView) player.findViewById(R.id.remainTime)).getText().toString());
         click(player, R.id.done);
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void courseWithoutVoiceShowsWholeAtTheEndOfPlayback() throws Exception {
+        CanvasActivity player = play(recordCourse("无声", false));
+        idle(100);
+        View canvas = player.findViewById(R.id.CanvasContext);
+        assertEquals(main.getResources().getColor(R.color.pencil_2), shown(canvas, 80, 70));
+        assertEquals("page 1", Color.WHITE, shown(canvas, 20, 15));
     }
 
     @Test

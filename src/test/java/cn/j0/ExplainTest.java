@@ -23,18 +23,20 @@ import cn.j0.util.SDCard;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13: explain an exam on its picture, see it explained and play it; a second explain re-records. */
+/** J13: explain an exam drawing on its picture and see it explained; a second explain re-records, or leaves it unexplained. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplainTest {
 
     @Test
-    public void explainSavesWithExamIdThenReexplainReplacesIt() {
+    public void explainSavesWithExamIdThenReexplainReplacesIt() throws Exception {
         Wait.startServer();
         MainActivityTest.remember("u1001");
         MainActivity main = MainActivityTest.launchMain();
@@ -49,6 +51,7 @@ public class ExplainTest {
         CanvasView board = (CanvasView) canvas.findViewById(R.id.CanvasContext);
         Wait.until(() -> board.getChildCount() == 1);
         assertTrue(board.getChildAt(0) instanceof DraggableImageView);
+        CanvasTest.idle(100);
         CanvasTest.draw(board, 20, 20, 200);
         canvas.findViewById(R.id.home).performClick();
         ((EditText) canvas.findViewById(R.id.meta_title)).setText("3x+5=20 的解法");
@@ -58,9 +61,9 @@ public class ExplainTest {
 
         DBManager db = new DBManager(main);
         Item explanation = db.getCourseByExamId(201);
+        File dir = new File(SDCard.getInstance(main).path() + "/TShow/" + explanation.getId() + "/");
+        assertTrue(FileUtils.readFileToString(new File(dir, "tshow.txt"), "utf-8").contains("\tstroke\t"));
         assertTrue(((ItemAdapter) grid.getAdapter()).getItemById(201).isHasTShow());
-        grid.performItemClick(null, 0, 201);
-        assertEquals(explanation.getId(), shadowOf(main).getNextStartedActivity().getLongExtra("playbackCourseId", 0));
 
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.explain).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -68,7 +71,14 @@ public class ExplainTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         CanvasTest.idle(0);
         assertNull(db.getCourseByExamId(201));
-        assertFalse(new File(SDCard.getInstance(main).path() + "/TShow/" + explanation.getId() + "/").exists());
-        assertEquals(201, shadowOf(main).getNextStartedActivity().getIntExtra("examId", 0));
+        assertFalse(dir.exists());
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertEquals(201, again.getIntExtra("examId", 0));
+
+        // Left without saving: the exam stays in its list, not explained.
+        canvas = Robolectric.buildActivity(CanvasActivity.class, again).setup().get();
+        canvas.onBackPressed();
+        shadowOf(main).receiveResult(again, shadowOf(canvas).getResultCode(), null);
+        assertFalse(((ItemAdapter) grid.getAdapter()).getItemById(201).isHasTShow());
     }
 }

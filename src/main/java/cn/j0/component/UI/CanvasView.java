@@ -125,6 +125,11 @@ public class CanvasView extends RelativeLayout {
         invalidate();
     }
 
+    /** Begins a stroke with the pen that the finger draws with. */
+    public void beginStroke(float x, float y) {
+        beginStroke(penColor, penWidth, eraser, x, y);
+    }
+
     public void addPoint(float x, float y, long time) {
         if (current != null) {
             current.path.lineTo(x, y);
@@ -170,7 +175,7 @@ public class CanvasView extends RelativeLayout {
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                beginStroke(penColor, penWidth, eraser, event.getX(), event.getY());
+                beginStroke(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:

@@ -192,6 +192,10 @@ public class DraggableImageView extends ImageView {
         if (disabled) {
             return true;
         }
+        // A touch that starts outside the image goes on to what lies behind it.
+        if (rawEvent.getAction() == MotionEvent.ACTION_DOWN && !containsPoint(new PointF(rawEvent.getX(), rawEvent.getY()))) {
+            return false;
+        }
 
         // Masking strips the pointer index, so the POINTER_DOWN and POINTER_UP cases match for any
         // finger.

@@ -218,11 +218,11 @@ public class DraggableVideoView extends RelativeLayout implements View.OnTouchLi
     public DraggableVideoView(Activity activity, String url, int w, int h) {
         super(activity);
 
-        // 不要透传触摸事件给下一层
+        // 视频以外的触摸透传给下一层
         setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return true;
+                return false;
             }
         });
 
