@@ -214,10 +214,10 @@ public class PG_Service extends Service{
 		// This action must match the filter registered in onCreate, or the permission answer never
 		// reaches usbReceiver.
 		PendingIntent usbIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
-		this.permissionPending = true;
 		if( String.format("%04X:%04X", device.getVendorId(), device.getProductId()).equals(PGD601_ID)) {
 	    	if(!usbManagerTemp.hasPermission(device)){
 				usbConnected = false;
+	    		this.permissionPending = true;
 	    		usbManagerTemp.requestPermission(device, usbIntent);
 	    		setUsbDevice(device);
 	    		
@@ -230,6 +230,7 @@ public class PG_Service extends Service{
 	  		if( String.format("%04X:%04X", device.getVendorId(), device.getProductId()).equals(TDN101_ID)) {
 		    	if(!usbManagerTemp.hasPermission(device)){
 					usbConnected = false;
+		    		this.permissionPending = true;
 		    		usbManagerTemp.requestPermission(device, usbIntent);
 		    		setUsbDevice(device);
 		    		

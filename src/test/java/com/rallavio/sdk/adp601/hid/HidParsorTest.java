@@ -1,0 +1,53 @@
+package com.rallavio.sdk.adp601.hid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J19: the rules of the report decoding that the pen's strokes rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class HidParsorTest {
+
+    /** Collects the events a collector decodes. */
+    static class Events implements OnPenStreamListener {
+        final List<String> seen = new ArrayList<String>();
+
+        public int onDisconnected() { seen.add("disconnected"); return 0; }
+        public int onNewSession(long t, int vid, int pid, String serial) { seen.add("session " + vid + " " + pid + " " + serial); return 0; }
+        public int onCoord(long t, long page, short x, short y, byte force) { seen.add("coord " + page + " " + x + " " + y + " " + force); return 0; }
+        public int onPendown() { seen.add("down"); return 0; }
+        public int onPenup() { seen.add("up"); return 0; }
+        public int onNoCoord(int type) { seen.add("nocoord " + type); return 0; }
+    }
+
+    public static byte[] coord(int x, int y, int force) {
+        return new byte[]{0x0E, (byte) x, (byte) (x >> 8), (byte) y, (byte) (y >> 8), (byte) force, 0x34, 0x12, 0x01, 0x00, 7};
+    }
+
+    @Test
+    public void decodingDropsUnknownAndShortReportsAndReadsBluetoothBodies() throws Exception {
+        HidUsbStreamer usb = new HidUsbStreamer();
+        Events events = new Events();
+        usb.SetListener(events);
+
+        usb.HidHandleMessage(2, (byte) 0x33, (byte) 0x33, new byte[]{0x33, 1, 2, 3});
+        usb.HidHandleMessage(2, (byte) 0x0E, (byte) 0x0E, new byte[]{0x0E, 1, 2, 3});
+        assertTrue(events.seen.isEmpty());
+
+        usb.HidHandleMessage(2, (byte) 0x0E, (byte) 0x0E, coord(300, 200, 0x7F));
+        usb.HidHandleMessage(2, (byte) 0x0F, (byte) 0x0F, new byte[]{0x0F, 0, 0});
+        byte[] body = java.util.Arrays.copyOfRange(coord(300, 200, 0x7F), 1, 11);
+        usb.HidHandleMessage(HidStreamManager.PEN_TYPE_BLUETOOTH, (byte) 0xA1, (byte) 0x0E, body);
+        usb.HidHandleMessage(HidStreamManager.PEN_TYPE_BLUETOOTH, (byte) 0xA1, (byte) 0x0E, java.util.Arrays.copyOf(body, 9));
+        assertEquals("coord 70196 300 200 -2", events.seen.get(0));
+        assertEquals("up", events.seen.get(1));
+        assertEquals(events.seen.get(0), events.seen.get(2));
+        assertEquals(3, events.seen.size());
+    }
+}
