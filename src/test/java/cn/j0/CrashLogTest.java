@@ -3,6 +3,7 @@ package cn.j0;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,12 +15,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J20: an activity's crash handler writes the log, hands on to the old handler, and is removed on destroy. */
+/**
+ * J20: the crash handler writes the log and hands on to the old handler while any screen is alive, also after the
+ * start's splash is gone; it is removed with the last screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
 
     @Test
-    public void uncaughtExceptionIsLoggedThenHandedOn() throws Exception {
+    public void uncaughtExceptionIsLoggedWhileAScreenLives() throws Exception {
         // The manager keeps the first context of this JVM; this test's app must be the first.
         java.lang.reflect.Field manager = com.weltetia.log.transaction.log.manager.LogManager.class.getDeclaredField("sManager");
         manager.setAccessible(true);
@@ -29,7 +33,10 @@ public class CrashLogTest {
         Thread.UncaughtExceptionHandler system = (t, e) -> handedOn[0] = e;
         Thread.setDefaultUncaughtExceptionHandler(system);
         try {
-            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                    shadowOf(splash.get()).getNextStartedActivity()).setup();
+            splash.destroy();
             Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
             assertNotSame(system, handler);
 

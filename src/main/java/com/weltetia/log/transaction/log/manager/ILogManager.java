@@ -10,7 +10,8 @@ public interface ILogManager {
 	public void registerCrashHandler();
 
 	/**
-	 * Restores the default handler that was in place before registerCrashHandler.
+	 * Undoes one registerCrashHandler; the last one restores the default handler that was in place
+	 * before the first.
 	 */
 	public void unregisterCrashHandler();
 }

@@ -17,6 +17,8 @@ public class LogManagerImpl implements ILogManager, Thread.UncaughtExceptionHand
 
 	private Context context;
 	private Thread.UncaughtExceptionHandler previousHandler;
+	/** Screens that registered the handler and are alive: it stays while any of them is. */
+	private int registrations;
 
 	public LogManagerImpl(Context aContext) {
 		context = aContext;
@@ -29,11 +31,12 @@ public class LogManagerImpl implements ILogManager, Thread.UncaughtExceptionHand
 			previousHandler = current;
 			Thread.setDefaultUncaughtExceptionHandler(this);
 		}
+		registrations++;
 	}
 
 	@Override
 	public synchronized void unregisterCrashHandler() {
-		if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+		if (--registrations == 0 && Thread.getDefaultUncaughtExceptionHandler() == this) {
 			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 		}
 	}
