@@ -59,6 +59,14 @@ public class UploadTest {
         return (WebView) main.findViewById(R.id.webView);
     }
 
+    /** The page fills the main screen: its web view spans the width, from under the bar to the bottom. */
+    private void assertPageFillsScreen(MainActivity main) {
+        CanvasTest.idle(100);
+        View screen = main.findViewById(R.id.main_view);
+        assertEquals(screen.getWidth(), webView(main).getMeasuredWidth());
+        assertEquals(screen.getHeight() - main.dip2px(48), webView(main).getMeasuredHeight());
+    }
+
     private String hudMessage(MainActivity main) {
         return ((TextView) ZProgressHUD.getInstance(main).findViewById(R.id.textview_message)).getText().toString();
     }
@@ -69,6 +77,7 @@ public class UploadTest {
         MainActivity main = MainActivityTest.launchMain();
         Wait.until(() -> MainActivityTest.grid(main).getAdapter().getCount() == 2);
         cellButton(main, 1, R.id.upload).performClick();
+        assertPageFillsScreen(main);
         WebView web = webView(main);
         assertEquals("http://www.courseware.example/microcourse/client/selectfolder.html?user_id=u1001", shadowOf(web).getLastLoadedUrl());
 
@@ -123,6 +132,7 @@ public class UploadTest {
         cellButton(main, 1, R.id.push).performClick();
         assertEquals("http://www.microcourse.example/app/push/userselect.html?userid=u1001&courseid=1055",
                 shadowOf(webView(main)).getLastLoadedUrl());
+        assertPageFillsScreen(main);
         ViewGroup root = (ViewGroup) main.findViewById(R.id.main_view);
         int withPush = root.getChildCount();
         MainActivityTest.touch(main.findViewById(R.id.donePush));
