@@ -55,8 +55,9 @@ public class PG_Service extends Service{
 	private boolean connecting = false;
 	
 	public static ComponentName penStartService(Context context){
-		// the service is started by its action name, within this app's package as Android 5+
-		// requires; the context is kept for binding
+		// the service is started by its action name, within this app's package: Android 5+ warns
+		// about an implicit service intent and the Robolectric host refuses one; the context is
+		// kept for binding
 		PG_Service.context = context;
     	return context.startService(new Intent("com.rallavio.sdk.adp601.hid.PG_Service").setPackage(context.getPackageName()));
 	}
