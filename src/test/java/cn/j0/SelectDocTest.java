@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import cn.j0.androidhud.ZProgressHUD;
 import cn.j0.component.UI.CanvasView;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** J7: documents from the server, through folders, an image and a document's page, back to the canvas. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +92,19 @@ public class SelectDocTest {
         returnToCanvas(activity);
     }
 
+    private static String shownTitle(GridView docs) {
+        return ((TextView) docs.getAdapter().getView(0, null, docs).findViewById(R.id.title)).getText().toString();
+    }
+
     @Test
-    public void tabWithoutDocumentsShowsServerFailure() {
+    public void groupTabListsItsFolder() {
         SelectDocActivity activity = open();
         ((RadioGroup) activity.findViewById(R.id.docTab)).check(R.id.groupDoc);
-        Wait.until(() -> "加载失败!".equals(ShadowToast.getTextOfLatestToast()));
+        GridView docs = (GridView) activity.findViewById(R.id.docGridView);
+        waitForDocs(activity, docs, 1);
+        assertEquals("教研组资料", shownTitle(docs));
+        docs.performItemClick(null, 0, 0);
+        waitForDocs(activity, docs, 1);
+        assertEquals("集体备课", shownTitle(docs));
     }
 }

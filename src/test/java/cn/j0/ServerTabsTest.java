@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -20,19 +21,16 @@ import android.widget.VideoView;
 import cn.j0.adapter.ItemAdapter;
 import cn.j0.androidhud.ZProgressHUD;
 import cn.j0.component.DB.DBManager;
-import cn.j0.util.SDCard;
 
 import com.stay.pull.lib.PullToRefreshGridView;
 
-import java.io.File;
 import java.util.ArrayList;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10 public courses, J11 exams, J12 questions, J16 group and online courses, J17 play a public course. */
@@ -42,15 +40,24 @@ public class ServerTabsTest {
     private MainActivity main;
     private GridView grid;
 
+    /** Signs in on the login screen that the start opens, so the app keeps the server's subject data. */
     @Before
-    public void openMain() throws Exception {
+    public void openMain() {
         Wait.startServer();
-        Context app = RuntimeEnvironment.getApplication();
-        MainActivityTest.remember("u1001");
-        FileUtils.writeStringToFile(new File(SDCard.getInstance(app).path() + "/TShow/user.catetory"),
-                "{\"subject\":[{\"subjectId\":2,\"subjectName\":\"物理\"}],\"kp2\":[]}", "utf-8");
-        main = MainActivityTest.launchMain();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        ((EditText) login.findViewById(R.id.etUsername)).setText("teacher");
+        ((EditText) login.findViewById(R.id.etPassword)).setText("123456");
+        login.findViewById(R.id.btnLogin).performClick();
+        Wait.until(login::isFinishing);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         grid = MainActivityTest.grid(main);
+    }
+
+    /** Picks a subject or knowledge point in the filter that the public tab opens again. */
+    private void filterBy(String name) {
+        MainActivityTest.touch(main.findViewById(R.id.public_course));
+        MainActivityTest.touch(findByText((ViewGroup) main.findViewById(R.id.main_view), name));
     }
 
     private ItemAdapter adapter() {
@@ -61,10 +68,12 @@ public class ServerTabsTest {
         Wait.until(() -> adapter().getCount() == count && !ZProgressHUD.getInstance(main).isShowing());
     }
 
+    /** The view that shows just this text; course titles may contain it too. */
     private View findByText(ViewGroup root, String text) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ArrayList<View> found = new ArrayList<View>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !text.equals(((TextView) view).getText().toString()));
         return found.get(0);
     }
 
@@ -88,11 +97,13 @@ public class ServerTabsTest {
         Wait.until(() -> "没有更多了...".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(21, adapter().getCount());
 
-        MainActivityTest.touch(main.findViewById(R.id.public_course));
-        View physics = findByText((ViewGroup) main.findViewById(R.id.main_view), "物理");
-        MainActivityTest.touch(physics);
+        filterBy("数学");
+        Wait.until(() -> adapter().getCount() == 20);
+        filterBy("代数");
+        Wait.until(() -> adapter().getCount() == 11);
+        filterBy("一元一次方程");
         waitForCount(1);
-        assertEquals("牛顿第一定律", adapter().getItemAtPos(0).getName());
+        assertEquals("移项与合并同类项", adapter().getItemAtPos(0).getName());
     }
 
     @Test
