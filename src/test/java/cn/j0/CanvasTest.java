@@ -184,31 +184,31 @@ public class CanvasTest {
         activity = Robolectric.buildActivity(CanvasActivity.class, createIntent()).setup().get();
         canvas = (CanvasView) activity.findViewById(R.id.CanvasContext);
         draw(canvas, 10, 10, 100);
-        draw(canvas, 30, 30, 100);
+        draw(canvas, 10, 100, 100);
         click(activity, R.id.undo);
-        assertEquals(1, canvas.getStrokes().size());
+        assertEquals(Color.BLACK, shown(canvas, 20, 15));
+        assertEquals(Color.WHITE, shown(canvas, 20, 105));
         click(activity, R.id.redo);
-        assertEquals(2, canvas.getStrokes().size());
         click(activity, R.id.redo);
-        assertEquals(2, canvas.getStrokes().size());
+        assertEquals(Color.BLACK, shown(canvas, 20, 105));
 
         click(activity, R.id.prev_canvas);
-        assertEquals(0, canvas.getPageIndex());
+        assertEquals(Color.BLACK, shown(canvas, 20, 15));
         click(activity, R.id.next_canvas);
-        assertEquals(1, canvas.getPageIndex());
-        assertEquals(0, canvas.getStrokes().size());
+        assertEquals(Color.WHITE, shown(canvas, 20, 15));
         click(activity, R.id.prev_canvas);
-        assertEquals(2, canvas.getStrokes().size());
+        assertEquals(Color.BLACK, shown(canvas, 20, 105));
         click(activity, R.id.clear);
-        assertEquals(0, canvas.getStrokes().size());
         click(activity, R.id.undo);
-        assertEquals(0, canvas.getStrokes().size());
+        assertEquals(Color.WHITE, shown(canvas, 20, 15));
+        assertEquals(Color.WHITE, shown(canvas, 20, 105));
 
         click(activity, R.id.changeColorGroup);
         View group = activity.findViewById(R.id.colorGroup3);
         long now = SystemClock.uptimeMillis();
         group.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertEquals(0xFFB71C1C, canvas.getPenColor());
+        draw(canvas, 10, 200, 100);
+        assertEquals(0xFFB71C1C, shown(canvas, 20, 205));
         assertNull(activity.findViewById(R.id.colorGroup3));
 
         click(activity, R.id.home);

@@ -246,10 +246,6 @@ public class ItemAdapter extends BaseAdapter
         {
             aQuery.id (cover).image (coverFile, this.CELL_WIDTH);
         }
-        else
-        {
-            cover.setImageResource (R.drawable.bg_default);
-        }
         ImageView flag = (ImageView)convertView.findViewById (R.id.flag);
         flag.setVisibility (item.isUploaded () ? View.VISIBLE : View.GONE);
         flag.setImageResource (item.isPublic () ? R.drawable.ic_public_flag : R.drawable.ic_private_flag);

@@ -52,7 +52,6 @@ public class ZProgressHUD extends Dialog {
     public void show() {
         handler.removeCallbacks(dismissTask);
         findViewById(R.id.imageview_progress_spinner).setVisibility(View.VISIBLE);
-        findViewById(R.id.imageview_success).setVisibility(View.GONE);
         findViewById(R.id.imageview_failure).setVisibility(View.GONE);
         super.show();
     }

@@ -78,10 +78,6 @@ public class CanvasView extends RelativeLayout {
         this.eraser = eraser;
     }
 
-    public int getPenColor() {
-        return penColor;
-    }
-
     /** Back to one empty page, without objects. */
     public void reset() {
         removeAllViews();
@@ -93,14 +89,6 @@ public class CanvasView extends RelativeLayout {
 
     public int getPageIndex() {
         return pageIndex;
-    }
-
-    public int getPageCount() {
-        return pages.size();
-    }
-
-    public LinkedList<Stroke> getStrokes() {
-        return pages.get(pageIndex);
     }
 
     /** Shows the page, adding empty pages up to it. */

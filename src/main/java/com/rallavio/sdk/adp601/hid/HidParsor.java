@@ -17,7 +17,10 @@ import java.util.Hashtable;
  *   0x0D (4)   the pen disconnects
  *   0x06 (6), 0x09 (25), 0x0B (35), 0x0C (46)   status and settings answers, not stream events
  * </pre>
- * A report of an unknown code, or shorter than its code's length, is dropped.
+ * A report of an unknown code, or shorter than its code's length, is dropped here. Over USB,
+ * HidUsbCollector.run hands on its one buffer whatever usbReadReport answers: after a read that
+ * copies nothing (0 for an unknown code, -1 without a connection) the buffer still holds the
+ * previous report, which is handled again.
  */
 public abstract class HidParsor implements OnPenStreamListener {
 
@@ -31,14 +34,11 @@ public abstract class HidParsor implements OnPenStreamListener {
 		}
 	}
 
-	protected int penType;
-	protected boolean pgcStarted = false;
-
 	/**
-	 * Resets the parser for a new connection of the given pen type.
+	 * Called for each new connection of the given pen type; the parser keeps no state between
+	 * reports, so there is nothing to reset.
 	 */
 	protected void initialize(int penType) {
-		this.penType = penType;
 	}
 
 	/**
@@ -100,7 +100,9 @@ public abstract class HidParsor implements OnPenStreamListener {
 		return (byte) ((force & 0x7F) << 1);
 	}
 
+	/**
+	 * HidStreamManager routes the events of PGC gathering itself; the decoding stays the same.
+	 */
 	public void SetPgcStart(boolean start) {
-		pgcStarted = start;
 	}
 }
