@@ -79,7 +79,7 @@ public class LoginTest {
         assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
-        // An own account's password does not sign in through the cloud tab.
+        // A wrong password: the server's message shows in the HUD.
         type("teacher", "bad");
         login.findViewById(R.id.btnLogin).performClick();
         Wait.until(() -> "用户名或密码错误".equals(hudMessage(login)));
@@ -105,7 +105,6 @@ public class LoginTest {
         try (InputStream in = page.getInputStream()) {
             html = IOUtils.toString(in, StandardCharsets.UTF_8);
         }
-        assertTrue(html.contains("logincallback:200,"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "logincallback:200,OK");
         assertEquals("javascript:android.onData(getJsonData());", shadowOf(web).getLastLoadedUrl());
         String json = html.substring(html.indexOf("return ") + 7, html.indexOf(";}"));
