@@ -215,7 +215,7 @@ public class LoginActivity extends FullScreenLandscapeActivity implements RadioG
 				}
 				@Override
 				public void onFailure(int arg0, Header[] arg1, Throwable arg2,
-									  JSONArray arg3) {
+									  org.json.JSONObject arg3) {
 					hud.dismissWithFailure("服务繁忙,请稍后再试!");
 				}
 			});

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -83,6 +84,21 @@ public class LoginTest {
         type("teacher", "bad");
         login.findViewById(R.id.btnLogin).performClick();
         Wait.until(() -> "用户名或密码错误".equals(hudMessage(login)));
+        assertEquals("", remembered());
+    }
+
+    @Test
+    public void requestThatGetsNoAnswerShowsBusyInHud() {
+        // Nothing listens on the portal's host: the request fails without a body.
+        schoolserver.SchoolServer.stop();
+        try {
+            type("teacher", "123456");
+            login.findViewById(R.id.btnLogin).performClick();
+            Wait.until(() -> "服务繁忙,请稍后再试!".equals(hudMessage(login)));
+        } finally {
+            Wait.startServer();
+        }
+        assertEquals(View.VISIBLE, ZProgressHUD.getInstance(login).findViewById(R.id.imageview_failure).getVisibility());
         assertEquals("", remembered());
     }
 
