@@ -48,7 +48,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 
 	protected final int ANDROID4_2_CODE = 17;
 	protected final int ANDROID4_3_CODE = 18;
-	private String invalidAddress = "\"00:00:00:00:00:00\"";
+	private String invalidAddress = "00:00:00:00:00:00";
 	private final int SCAN_PERIOD = 5000;
 
 	@Override
@@ -68,6 +68,9 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		super.onDestroy();
 		ILogManager log = LogManager.getManager(getApplicationContext());
 		log.unregisterCrashHandler();
+		if (monitoring) {
+			unregisterBuletoothStateMonitor();
+		}
 	}
 
 	/**
@@ -304,8 +307,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 	}
 
 	protected void savePreferencesPen(String address) {
-		// The comparison is literal, quote characters included. Any other string is stored, and
-		// address must not be null.
+		// Any other string is stored, and address must not be null.
 		if (address.equals(invalidAddress)) {
 			UI.showShortMsgForActivity(this, "不能匹配的解铃笔");
 			return;
@@ -343,6 +345,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 
 	private ArrayList<BluetoothDevice> devices;
 	private boolean bonding;
+	private boolean monitoring;
 
 	@Override
 	protected void onPause() {
@@ -378,6 +381,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		} else {
 			devices = new ArrayList<BluetoothDevice>(btAdapter
 					.getBondedDevices());
+			bluetoothChooser = null;
 			if (devices.size() > 0) {
 
 				bluetoothChooser = createPencilChooser();
@@ -456,6 +460,8 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 						deviceSelected(bDevice.getAddress());
 						unregisterBuletoothStateMonitor();
 						bonding = false;
+					} else if (bondState == BluetoothDevice.BOND_NONE) {
+						bonding = false;
 					}
 				}
 			};
@@ -503,6 +509,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 				BluetoothDevice.ACTION_FOUND));
 		registerReceiver(deviceBondedMonitor, new IntentFilter(
 				BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+		monitoring = true;
 	}
 
 	private void unregisterBuletoothStateMonitor() {
@@ -510,6 +517,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		unregisterReceiver(discoveryFinishedMonitor);
 		unregisterReceiver(deviceFoundMonitor);
 		unregisterReceiver(deviceBondedMonitor);
+		monitoring = false;
 	}
 
 	/**
@@ -617,8 +625,11 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 							if (returnValue.booleanValue()) {
 								// The bonding flag is set only when createBond returns true.
 								// Otherwise nothing keeps the receivers alive past the end of
-								// discovery.
+								// discovery. A scan that has already ended registers them again.
 								bonding = true;
+								if (!monitoring) {
+									registerBuletoothStateMonitor();
+								}
 							}
 						} catch (NoSuchMethodException e) {
 							e.printStackTrace();

@@ -77,8 +77,12 @@ public class LoginActivity extends FullScreenLandscapeActivity implements RadioG
 				
 			} catch (ParseException e) {
 					e.printStackTrace();
+					UI.showShortMsgForActivity(this, "服务繁忙,请稍后再试!");
+					return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				UI.showShortMsgForActivity(this, "服务繁忙,请稍后再试!");
+				return;
 			}
 			Intent intent = new Intent(this,MainActivity.class);
 			startActivity(intent);
@@ -216,6 +220,10 @@ public class LoginActivity extends FullScreenLandscapeActivity implements RadioG
 				@Override
 				public void onFailure(int arg0, Header[] arg1, Throwable arg2,
 									  org.json.JSONObject arg3) {
+					hud.dismissWithFailure("服务繁忙,请稍后再试!");
+				}
+				@Override
+				public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
 					hud.dismissWithFailure("服务繁忙,请稍后再试!");
 				}
 			});

@@ -802,6 +802,9 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (showHud) {
+						loading.dismissWithFailure("加载失败!");
+					}
 				}
 				httpClient = null;
 			}
@@ -810,6 +813,10 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				if (showHud) {
 					loading.dismissWithFailure("加载失败!");
+				}
+				if (pullRefreshGridView.isRefreshing()) {
+					page--;
+					pullRefreshGridView.onRefreshComplete();
 				}
 			}
 		});
@@ -1240,7 +1247,7 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 				Item item = itemAdapter.getItemById(resultCode);
 				if (courseInfo != null) {
 					item.setHasTShow(true);
-					courseInfo.setUpdateDatetime(courseInfo.getUpdateDatetime());
+					item.setUpdateDatetime(courseInfo.getUpdateDatetime());
 				} else {
 					item.setHasTShow(false);
 				}
@@ -1469,6 +1476,7 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 						while ((len = fileIS.read(buffer)) != -1) {
 							out.write(buffer, 0, len);
 						}
+						fileIS.close();
 						out.closeEntry();
 					}
 					out.close();
@@ -1538,6 +1546,8 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 							e.printStackTrace();
 						} catch (org.json.simple.parser.ParseException e) {
 							e.printStackTrace();
+							UI.showShortMsgForActivity(MainActivity.this, "上传失败!");
+							return;
 						}
 
 						uploadSuccessCallback(itemId, courseId, isPublic != 0, isShare != 0);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -78,6 +79,7 @@ public class PartnerLoginActivity extends FullScreenLandscapeActivity {
 		});
 	}
 	
+	@JavascriptInterface
 	public void onData(String data){
 		Intent intent = new Intent();
 		intent.putExtra("data", data);

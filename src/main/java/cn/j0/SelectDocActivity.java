@@ -29,8 +29,8 @@ import com.androidquery.callback.AjaxStatus;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -213,9 +213,10 @@ public class SelectDocActivity extends FullScreenLandscapeActivity implements Vi
             public void callback(String url, Bitmap bitmap, AjaxStatus status) {
                 hideLoading();
 
-                if(bitmap != null) {
+                String path = bitmap != null ? saveBitmap2File(bitmap) : null;
+                if(path != null) {
                     ArrayList<CharSequence> images = new ArrayList<CharSequence>(1);
-                    images.add(saveBitmap2File(bitmap));
+                    images.add(path);
 
                     Intent data = new Intent();
                     data.putCharSequenceArrayListExtra("images", images);
@@ -236,8 +237,10 @@ public class SelectDocActivity extends FullScreenLandscapeActivity implements Vi
         try {
             final FileOutputStream os = new FileOutputStream(name);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        } catch (FileNotFoundException e) {
+            os.close();
+        } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return name;
     }

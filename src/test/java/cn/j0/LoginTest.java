@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,11 +19,15 @@ import android.widget.TextView;
 import cn.j0.androidhud.ZProgressHUD;
 import cn.j0.util.SDCard;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -88,17 +93,34 @@ public class LoginTest {
     }
 
     @Test
-    public void requestThatGetsNoAnswerShowsBusyInHud() {
+    public void requestThatGetsNoAnswerOrAnErrorPageShowsBusyInHud() throws Exception {
         // Nothing listens on the portal's host: the request fails without a body.
         schoolserver.SchoolServer.stop();
+        HttpServer proxy = null;
         try {
             type("teacher", "123456");
             login.findViewById(R.id.btnLogin).performClick();
             Wait.until(() -> "服务繁忙,请稍后再试!".equals(hudMessage(login)));
+            assertEquals(View.VISIBLE, ZProgressHUD.getInstance(login).findViewById(R.id.imageview_failure).getVisibility());
+
+            // A proxy in front of the portal answers with an error page in plain text.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            ZProgressHUD.getInstance(login).setMessage("");
+            proxy = HttpServer.create(new InetSocketAddress(80), 0);
+            proxy.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(502, 0);
+                exchange.getResponseBody().write("Bad Gateway".getBytes(StandardCharsets.UTF_8));
+                exchange.close();
+            });
+            proxy.start();
+            login.findViewById(R.id.btnLogin).performClick();
+            Wait.until(() -> "服务繁忙,请稍后再试!".equals(hudMessage(login)));
         } finally {
+            if (proxy != null) {
+                proxy.stop(0);
+            }
             Wait.startServer();
         }
-        assertEquals(View.VISIBLE, ZProgressHUD.getInstance(login).findViewById(R.id.imageview_failure).getVisibility());
         assertEquals("", remembered());
     }
 

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,9 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 private courses, J9 delete a course, J18 user menu. */
+/** J4 private courses, J9 delete a course, J18 user menu and pen scan. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -147,5 +153,41 @@ public class MainActivityTest {
         assertEquals("", app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("kUserMd5Key", ""));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void penScanChooserBondsAfterDiscoveryEndsAndNextScanShowsAgain() {
+        MainActivity main = launchMain();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        BluetoothDevice pen = bluetooth.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(pen).setName("PGD-601");
+        shadowOf(pen).setCreatedBond(true);
+
+        // What scanPen does below Android 4.2: no pen is bonded, so the first one found opens the chooser.
+        main.startScanningPen();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pen));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(chooser.isShowing());
+
+        // Discovery ends before the user picks the pen; pairing it still saves it once bonded.
+        bluetooth.cancelDiscovery();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(chooser).clickOnItem(0);
+        chooser.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, pen)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:11:22:33:44:66", app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("kUserPenKey", ""));
+
+        // A later scan finds the pen again and shows a chooser of its own.
+        chooser.dismiss();
+        main.startScanningPen();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pen));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != chooser && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -1,6 +1,7 @@
 package cn.j0;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +14,18 @@ import android.widget.TextView;
 import cn.j0.androidhud.ZProgressHUD;
 import cn.j0.component.UI.CanvasView;
 import cn.j0.component.UI.DraggableImageView;
+import cn.j0.util.SDCard;
 
 import java.io.File;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J7: documents from the server, through folders, an image and a document's page, back to the canvas. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +95,15 @@ public class SelectDocTest {
         GridView docs = (GridView) activity.findViewById(R.id.docGridView);
         docs.performItemClick(null, 1, 0);
         returnToCanvas(activity);
+    }
+
+    @Test
+    public void imageThatCannotBeSavedShowsFailureAndStays() throws Exception {
+        SelectDocActivity activity = open();
+        FileUtils.deleteDirectory(new File(SDCard.getInstance(activity).path() + "/TShow/Tmp"));
+        ((GridView) activity.findViewById(R.id.docGridView)).performItemClick(null, 1, 0);
+        Wait.until(() -> "下载失败!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
     }
 
     private static String shownTitle(GridView docs) {
