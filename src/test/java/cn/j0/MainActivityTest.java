@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -153,6 +154,17 @@ public class MainActivityTest {
         assertEquals("", app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("kUserMd5Key", ""));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void subjectFilterOpensWithoutSubjectData() {
+        // A user remembered from before has no subject file in TShow.
+        MainActivity main = launchMain();
+        ViewGroup root = (ViewGroup) main.findViewById(R.id.main_view);
+        touch(main.findViewById(R.id.public_course));
+        int shown = root.getChildCount();
+        touch(main.findViewById(R.id.public_course));
+        assertEquals(shown + 1, root.getChildCount());
     }
 
     @Test

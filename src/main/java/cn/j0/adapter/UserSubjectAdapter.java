@@ -50,9 +50,9 @@ public class UserSubjectAdapter extends BaseAdapter
     private Context context;
     private long subjectId;
     private long subSubjectId;
-    private JSONArray dataList;
-    private JSONObject subjectData;
-    private LinkedList<JSONObject> showingDataList;
+    private JSONArray dataList = new JSONArray ();
+    private JSONObject subjectData = new JSONObject ();
+    private LinkedList<JSONObject> showingDataList = new LinkedList<JSONObject> ();
     private SubjectAdapterDelegate delegate;
     private boolean showAddButton;
     private boolean showBackButton;
@@ -83,6 +83,7 @@ public class UserSubjectAdapter extends BaseAdapter
             is = new FileInputStream (demoDataPath);
             StringWriter writer = new StringWriter ();
             IOUtils.copy (is, writer, "utf-8");
+            is.close ();
             
             String demoDataString = writer.toString ();
             
@@ -114,6 +115,7 @@ public class UserSubjectAdapter extends BaseAdapter
     {
         this.showBackButton = true;
         this.subjectId = subjectId;
+        this.subSubjectId = 0;
         this.showingDataList = this.findSubSubjects (this.subSubjectId);
         this.notifyDataSetChanged ();
     }
@@ -379,7 +381,7 @@ public class UserSubjectAdapter extends BaseAdapter
                 // Records the parent of the current node so the back row can return to it.
                 if (tempObject.getLong ("id") == subSubjectId)
                 {
-                    parentId = tempObject.getInt ("parent");
+                    parentId = pId;
                 }
             }
             // The back row is always inserted first. At the top level it leads to the subject

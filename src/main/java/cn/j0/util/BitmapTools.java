@@ -32,6 +32,7 @@ public final class BitmapTools {
             URL url = new URL(imgUrl);
             InputStream in = (InputStream) url.getContent();
             bm = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -57,8 +58,10 @@ public final class BitmapTools {
             bos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return getSuitableBitmap(tmpFile, bitmap.getWidth(), bitmap.getHeight());
@@ -78,8 +81,10 @@ public final class BitmapTools {
 
         try {
             FileInputStream fis = new FileInputStream(absolutePath);
-            return BitmapFactory.decodeStream(fis, null, options);
-        } catch (FileNotFoundException e) {
+            Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
+            fis.close();
+            return bitmap;
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -99,7 +104,14 @@ public final class BitmapTools {
         options.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight);
 
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(res.openRawResource(resId), null, options);
+        InputStream is = res.openRawResource(resId);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     private static int calculateInSampleSize(BitmapFactory.Options options, int width, int height) {

@@ -68,6 +68,7 @@ public class SDCard {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         activity.registerReceiver(mExternalStorageReceiver, filter);
         updateExternalStorageState();
     }

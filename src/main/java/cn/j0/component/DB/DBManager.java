@@ -50,6 +50,7 @@ public class DBManager {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            flage = false;
         } finally {
             db.endTransaction();
         }
@@ -163,6 +164,7 @@ public class DBManager {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            flage = false;
         } finally {
             db.endTransaction();
         }
@@ -178,6 +180,7 @@ public class DBManager {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            flage = false;
         } finally {
             db.endTransaction();
         }

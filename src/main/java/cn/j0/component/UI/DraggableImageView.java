@@ -85,6 +85,8 @@ public class DraggableImageView extends ImageView {
         if (released) {
             gintama = BitmapTools.getSuitableBitmap(assetPath, widthScreen, heightScreen);
             setImageBitmap(gintama);
+            bitmapW = gintama.getWidth();
+            bitmapH = gintama.getHeight();
             released = false;
         }
     }
@@ -133,7 +135,9 @@ public class DraggableImageView extends ImageView {
         // Starts from savedMatrix, the state at the last touch down, so any matrix change since
         // then is replaced.
         matrix1.set(savedMatrix);
-        matrix1.postRotate(89, gintama.getWidth() / 2, gintama.getHeight() / 2);
+        float[] center = {gintama.getWidth() / 2f, gintama.getHeight() / 2f};
+        savedMatrix.mapPoints(center);
+        matrix1.postRotate(90, center[0], center[1]);
         matrix.set(matrix1);
         setImageMatrix(matrix);
     }

@@ -127,6 +127,11 @@ public class DraggableVideoView extends RelativeLayout implements View.OnTouchLi
         media.setDataSource(url);
         // getFrameAtTime 以微秒为单位
         Bitmap bmpOri = media.getFrameAtTime(currentPlaybackTime() * 1000L);
+        try {
+            media.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Bitmap bmpNew = null;
         if (bmpOri != null) {
             int[] frame = frame();
