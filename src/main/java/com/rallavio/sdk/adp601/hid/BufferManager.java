@@ -19,7 +19,7 @@ public class BufferManager {
 		  
 	 
 	  private boolean paused;	
-	  protected Object m_pauseLock = null;	
+	  protected Object m_pauseLock = new Object();	
 	  protected boolean m_bConnected = false;
 	  
 	  Context context = null;

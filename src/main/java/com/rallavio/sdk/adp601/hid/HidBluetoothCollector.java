@@ -239,6 +239,8 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
     	 m_interruptSocket.connect();
     } catch (Exception e) {
       Log.e(TAG2, "[SDK_601]setupConnection] createLCAPSocketup:exception:" + e.getMessage());
+      m_controlSocket.close();
+      throw e;
     }
 
     m_inputstream = m_interruptSocket.getInputStream();
@@ -338,6 +340,9 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
         }
 
         cnt = m_inputstream.read(buffer, pos, buffer.length - pos);
+        if (cnt < 0) {
+          throw new IOException("interrupt channel closed");
+        }
         int total = pos + cnt;
         signal_loss = 0;
         int len = parseInputData(buffer, total);
@@ -367,7 +372,6 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
           notifyError(e);
           m_runflag = false;
         }
-        notifyError(e);
       }
     }
   }
@@ -479,9 +483,7 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
 
         e.printStackTrace();
         Log.d(TAG2, "[SDK_601]onSendBluetoothData] Error:" + data.toString());
-        // blocks the calling thread for good after a failed write
-        while (true) {
-        }
+        notifyError(e);
       }
     }
   }

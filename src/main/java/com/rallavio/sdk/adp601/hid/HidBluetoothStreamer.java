@@ -11,8 +11,8 @@ public class HidBluetoothStreamer extends HidBluetoothCollector {
 	private OnPenStreamListener listener = null;
 
 	/**
-	 * Passing null clears the listener. Every callback below calls it without a null check and
-	 * always returns 0.
+	 * Passing null clears the listener; callbacks that come after that are dropped. Every callback
+	 * below returns 0.
 	 */
 	protected void SetListener(OnPenStreamListener eventListener){
 		if(eventListener == null) listener = null;
@@ -29,37 +29,37 @@ public class HidBluetoothStreamer extends HidBluetoothCollector {
 
 	@Override
 	public int onDisconnected() {
-		listener.onDisconnected();
+		if(listener != null) listener.onDisconnected();
 		return 0;
 	}
 
 	@Override
 	public int onNewSession(long nTimeStamp, int nVid, int nPid, String penSerial) {
-		listener.onNewSession(nTimeStamp, nVid, nPid, penSerial);
+		if(listener != null) listener.onNewSession(nTimeStamp, nVid, nPid, penSerial);
 		return 0;
 	}
 
 	@Override
 	public int onCoord(long nTimeStamp, long ullPageAddress, short nX, short nY, byte nForce) {
-		listener.onCoord(nTimeStamp, ullPageAddress, nX, nY, nForce);
+		if(listener != null) listener.onCoord(nTimeStamp, ullPageAddress, nX, nY, nForce);
 		return 0;
 	}
 
 	@Override
 	public int onPendown() {
-		listener.onPendown();
+		if(listener != null) listener.onPendown();
 		return 0;
 	}
 	
 	@Override
 	public int onPenup() {
-		listener.onPenup();
+		if(listener != null) listener.onPenup();
 		return 0;
 	}
 
 	@Override
 	public int onNoCoord(int m_nEventType) {
-		listener.onNoCoord(m_nEventType);
+		if(listener != null) listener.onNoCoord(m_nEventType);
 		return 0;
 	}	
 }

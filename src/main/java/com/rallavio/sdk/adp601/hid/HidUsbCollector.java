@@ -181,8 +181,14 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
                 try {
                     usbReadReport(report, 0);
                     HidHandleMessage(2, report[0], report[0], report);
+                    cnt = 0;
                 } catch (Exception e) {
-                    // read errors are ignored
+                    // More than 10 failed reads in a row disconnect and stop the thread.
+                    if (++cnt > 10) {
+                        Log.e(TAG4, "[SDK_601] Exception@USBReadThread " + e.getMessage());
+                        notifyError(e);
+                        m_bThread = false;
+                    }
                 }
             }
         }
@@ -221,9 +227,9 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
                     m_usb_ep_out = (m_usb_interface.getEndpoint(i));
                 }
             }
-            return null;
+            reader.releaseInterface(m_usb_interface);
         }
-
+        reader.close();
         return null;
     }
 
@@ -259,6 +265,7 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
             mUsbRequest.queue(mByteBuffer, 96);
             // Blocks until a queued request on this connection completes.
             m_usb_d_conn.requestWait();
+            mUsbRequest.close();
             // The first byte selects how many bytes are copied out; for example 0x0C copies 46.
             switch (mByteBuffer.get(0))
             {
@@ -485,13 +492,13 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
     /* Unsupported note pages map to MODE_UNSUPPORTED_NOTE, other pages use the callback type */
     int getMode(int type, String pageAddress) {
         // Checked before the callback type, so even pen-up or disconnect events on these pages
-        // become MODE_UNSUPPORTED_NOTE. Any address string containing a code matches.
-        if(pageAddress.contains(PAGE_CODE_1) ||
-                pageAddress.contains(PAGE_CODE_2) ||
-                pageAddress.contains(PAGE_CODE_3) ||
-                pageAddress.contains(PAGE_CODE_4) ||
-                pageAddress.contains(PAGE_CODE_5) ||
-                pageAddress.contains(PAGE_CODE_6)){
+        // become MODE_UNSUPPORTED_NOTE. Only an address equal to a code matches.
+        if(pageAddress.equals(PAGE_CODE_1) ||
+                pageAddress.equals(PAGE_CODE_2) ||
+                pageAddress.equals(PAGE_CODE_3) ||
+                pageAddress.equals(PAGE_CODE_4) ||
+                pageAddress.equals(PAGE_CODE_5) ||
+                pageAddress.equals(PAGE_CODE_6)){
             return MODE_UNSUPPORTED_NOTE;
         }
         return mapMode(type);

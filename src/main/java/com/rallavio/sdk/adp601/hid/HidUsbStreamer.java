@@ -17,7 +17,7 @@ public class HidUsbStreamer extends HidUsbCollector {
 	
 	
 	/**
-	 * Passing null clears the listener; callbacks below use it without a null check.
+	 * Passing null clears the listener; callbacks that come after that are dropped.
 	 */
 	protected void SetListener(OnPenStreamListener eventListener) {
 		if(eventListener == null) streamListener = null;
@@ -35,38 +35,38 @@ public class HidUsbStreamer extends HidUsbCollector {
 
 	@Override
 	public int onDisconnected() {
-		streamListener.onDisconnected();
+		if(streamListener != null) streamListener.onDisconnected();
 		return 0;
 	}
 
 	@Override
 	public int onNewSession(long nTimeStamp, int nVid, int nPid, String penSerial) {
 		// Unlike the other callbacks, this returns the listener's result, such as -1 when
-		// HidStreamManager has no external listener.
-		return streamListener.onNewSession(nTimeStamp, nVid, nPid, penSerial);
+		// HidStreamManager has no external listener, and -1 without a listener.
+		return streamListener == null ? -1 : streamListener.onNewSession(nTimeStamp, nVid, nPid, penSerial);
 	}
 
 	@Override
 	public int onCoord(long nTimeStamp, long ullPageAddress, short nX, short nY, byte nForce) {
-		streamListener.onCoord(nTimeStamp, ullPageAddress, nX, nY, nForce);
+		if(streamListener != null) streamListener.onCoord(nTimeStamp, ullPageAddress, nX, nY, nForce);
 		return 0;
 	}
 
 	@Override
 	public int onPendown() {
-		streamListener.onPendown();
+		if(streamListener != null) streamListener.onPendown();
 		return 0;
 	}
 	
 	@Override
 	public int onPenup() {
-		streamListener.onPenup();
+		if(streamListener != null) streamListener.onPenup();
 		return 0;
 	}
 
 	@Override
 	public int onNoCoord(int m_nEventType) {
-		streamListener.onNoCoord(m_nEventType);
+		if(streamListener != null) streamListener.onNoCoord(m_nEventType);
 		return 0;
 	}
 }

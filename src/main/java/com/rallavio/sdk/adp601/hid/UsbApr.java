@@ -444,7 +444,7 @@ public class UsbApr implements Parcelable
     }
 
     private void startIoManager() {
-        if (serialDriver != null) {
+        if (serialDriver != null && ioManager == null) {
             if (debugEnabled)   Log.i(tag, "Starting io manager ..");
             ioManager = new SerialInputOutputManager(serialDriver, ioListener);
             executor.submit(ioManager);
@@ -658,8 +658,9 @@ public class UsbApr implements Parcelable
 					if(frameStarted)
 					{
 						// Reprocesses this 0xC0 after the reset below, so it ends the current
-						// frame and starts the next one.
+						// frame and starts the next one. A frame without its end byte is not checked.
 						ix--;
+						frameValid = false;
 						frameReady = true;
 					}
 					else

@@ -1,16 +1,22 @@
 package com.rallavio.sdk.adp601.hid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: the rules of the report decoding that the pen's strokes rest on. */
+/** J19: the rules of the report decoding and of the pen's links that its strokes rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HidParsorTest {
 
@@ -49,5 +55,62 @@ public class HidParsorTest {
         assertEquals("up", events.seen.get(1));
         assertEquals(events.seen.get(0), events.seen.get(2));
         assertEquals(3, events.seen.size());
+    }
+
+    @Test
+    public void bluetoothReaderOutlivesOneErrorThenStopsAtEndOfStreamAndFailedWriteDisconnects() throws Exception {
+        HidBluetoothStreamer bt = new HidBluetoothStreamer();
+        Events events = new Events();
+        bt.SetListener(events);
+        bt.m_readBuffers = new Hashtable<Integer, byte[]>();
+        byte[] report = new byte[12];
+        report[0] = (byte) 0xA1;
+        System.arraycopy(coord(300, 200, 0x7F), 0, report, 1, 11);
+        // The interrupt channel: a lost signal once, one report, then the pen closes the channel.
+        bt.m_inputstream = new InputStream() {
+            int reads;
+
+            public int read() {
+                return -1;
+            }
+
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (reads++ == 0) {
+                    throw new IOException("signal lost");
+                }
+                if (reads == 2) {
+                    System.arraycopy(report, 0, b, off, report.length);
+                    return report.length;
+                }
+                return -1;
+            }
+        };
+        Thread reader = new Thread(bt);
+        reader.start();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertEquals(Arrays.asList("coord 70196 300 200 -2", "disconnected"), events.seen);
+
+        bt.m_outputstream = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("control channel closed");
+            }
+        };
+        Thread writer = new Thread(() -> bt.onSendBluetoothData(new byte[]{1}, 0, 1));
+        writer.start();
+        writer.join(5000);
+        assertFalse(writer.isAlive());
+        assertEquals("disconnected", events.seen.get(2));
+    }
+
+    @Test
+    public void onlyListedPagesAreUnsupportedAndClearedListenersDropLateEvents() {
+        HidUsbStreamer usb = new HidUsbStreamer();
+        assertEquals(HidUsbCollector.MODE_UNSUPPORTED_NOTE, usb.getMode(3, "2237.0.0.20"));
+        assertEquals(HidUsbCollector.MODE_COORD_EVENT, usb.getMode(3, "2237.0.0.200"));
+
+        // A USB connect clears the Bluetooth streamer's listener; its reader may still report.
+        new HidBluetoothStreamer().onCoord(0, 0, (short) 1, (short) 1, (byte) 1);
+        usb.onPenup();
     }
 }
