@@ -166,8 +166,8 @@ public class HidStreamManager {
 	}
 
 	protected void RemoveListener() {
-		// Marks the pen disconnected without closing the link.
-		penState.setDevState(PenState.PEN_STATE.DISCONNECTED);
+		// Closes the link and marks the pen disconnected before the listener goes.
+		HidDisconnectReq();
 		SetListener(null);
 	}
 
@@ -308,7 +308,7 @@ public class HidStreamManager {
 
 		@Override
 		public int onNoCoord(int m_nEventType) {
-			if(pgcStarted){
+			if(!pgcStarted){
 				if(m_EventListener != null) m_EventListener.onNoCoord(m_nEventType);
 			}
 			return 0;

@@ -162,8 +162,8 @@ public class PGCControl {
 
 	/**
 	 * Appends one sample for ullPageAddress. CheckChangedPage runs first so a page switch flushes
-	 * the previous page before this sample lands in a fresh buffer. That switch also clears
-	 * samples not yet passed to UpdatePage. The buffer grows by 17 bytes and is copied on every
+	 * the previous page, with samples not yet passed to UpdatePage, before this sample lands in a
+	 * fresh buffer. The buffer grows by 17 bytes and is copied on every
 	 * call.
 	 */
 	public void GatheringStrokes(long timestamp, long ullPageAddress, long x,
@@ -234,8 +234,11 @@ public class PGCControl {
 			Log.d(TAG,
 					"[SDK_601]CheckChangedPage] pgc_old_pageaddr != 0 && pgc_old_pageaddr != pageaddr");
 
-			// stfData must already hold the old page's output from UpdatePage. The page is flushed
-			// before the native STF is closed and reopened for the new page.
+			// Samples gathered since the last UpdatePage are encoded into the old page first. The
+			// page is flushed before the native STF is closed and reopened for the new page.
+			if (strokeCount > 0) {
+				UpdatePage();
+			}
 			if(stfData[stfData.length - 1] == (byte)0x80) {
 				Log.d(TAG, "[SDK_601]CheckChangedPage] g_stf_data[g_stf_data.length-1] == 0x80 : true");
 				writePageHeader(oldPageAddr, stfData.length);

@@ -99,10 +99,12 @@ public class PGLogger {
 	}
 	
 	/**
-	 * logFile is set only by the first CreateInstance call.
+	 * The log then starts again in a new, empty file.
 	 */
 	public void pgDeleteLogFile() {
+		closeStreams();
 		logFile.delete();
+		openLogFile();
 	}
 
 	public void LOG(String strlog) {
@@ -126,6 +128,7 @@ public class PGLogger {
 			readStream = new FileInputStream(log);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			readStream = null;
 		}
 		return readStream;
 	}

@@ -89,16 +89,16 @@ public class PG_Service extends Service{
 	 * is dropped, and its listener is not stored.
 	 */
 	public void penBtConnectReq(String targetBtAddress, OnPenConnectListener connectInterface) throws IllegalArgumentException {		
-		if( targetBtAddress == null || targetBtAddress == "" )	{
+		if( targetBtAddress == null || targetBtAddress.length() == 0 )	{
 			throw new IllegalArgumentException("Invalid parameters in targetBtAddress");
 		} else if( !connecting ) {
 			m_targetBtAddress = targetBtAddress;
 			this.connectListener = connectInterface;
-			Thread connThread = new ConnectThread();
-			connThread.start();
 			// ConnectThread clears this flag when its attempts end, which lets the next request
 			// through.
 			connecting = true;
+			Thread connThread = new ConnectThread();
+			connThread.start();
 		}
 	}
 	
@@ -148,10 +148,10 @@ public class PG_Service extends Service{
 	    } catch(Exception e){
 	    	// Exception messages are mapped by substring. "down" is tested first, so a message
 	    	// containing both words maps to CAUSE_POWER_OFF; anything else is CAUSE_UNKNOWN.
-	    	if( e.getMessage().contains("down")) {
+	    	if( String.valueOf(e.getMessage()).contains("down")) {
 	        	result = PG_CONNECT_RESULT_CODE.CAUSE_POWER_OFF;
 	    	} else {
-	    		if( e.getMessage().contains("busy")) {
+	    		if( String.valueOf(e.getMessage()).contains("busy")) {
 	    			result = PG_CONNECT_RESULT_CODE.CAUSE_DEVICE_BUSY;
 	    		} else {
 		        	result = PG_CONNECT_RESULT_CODE.CAUSE_UNKNOWN;
@@ -166,6 +166,7 @@ public class PG_Service extends Service{
 		this.connectListener = onPenConnectInterface;
     	// Each call starts another monitor thread, and all of them share the same stop flag.
     	Thread monitorThread = new UsbMonitorThread(connectListener);
+    	monitorStopped = false;
     	monitorThread.start();
 	}
 
@@ -287,7 +288,8 @@ public class PG_Service extends Service{
 	            		}	            		
 	            	}
 	            } else {
-	            	if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)){
+	            	if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)
+	            			&& (usbDevice == null || usbDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)))){
 	            		// Clearing the pending flag lets the monitor thread ask for permission
 	            		// again after the device is re-attached. The listener gets CAUSE_TIMEOUT
 	            		// even when nothing was connected.
@@ -308,8 +310,8 @@ public class PG_Service extends Service{
 	};
           
 	/**
-	 * Uses the usbDevice stored by requestUsbPermission. Exceptions are only logged, and the
-	 * listener is not told.
+	 * Uses the usbDevice stored by requestUsbPermission. An exception is logged and reported as
+	 * CAUSE_UNKNOWN, and the monitor thread may try again.
 	 */
 	private void connectUsbPgd601() throws IllegalArgumentException {
 		if( m_hidManager != null ) {
@@ -327,6 +329,10 @@ public class PG_Service extends Service{
 				}
     		} catch(Exception e){
     			Log.e(LOG_TAG, "[SDK_601]startListenUsbConnect] exception:" + e.getMessage());
+    			usbConnected = false;
+    			if( connectListener != null ) {
+    				connectListener.onConnectFailed(PG_CONNECT_RESULT_CODE.CAUSE_UNKNOWN);
+    			}
 	        } 
 		}
 	}
@@ -350,9 +356,9 @@ public class PG_Service extends Service{
 					if( m_hidManager.HidConnectReq(this, penType, usbApr, usbDevice )) {
 						if( connectListener != null ) {
 							connectListener.onConnected(penType);
-							m_hidManager.HidStartReader(penType);
 						}
-					} else {
+						m_hidManager.HidStartReader(penType);
+					} else if( connectListener != null ) {
 						connectListener.onConnectFailed(PG_CONNECT_RESULT_CODE.CAUSE_TIMEOUT);        						
 					}
 	    		} catch(Exception e) {
@@ -388,6 +394,7 @@ public class PG_Service extends Service{
 	public void onDestroy() {
 		// Pairs with registerReceiver in onCreate.
 		unregisterReceiver(usbReceiver);
+		stopMonitorThread();
 	}
   
 	private final IBinder binder = new PG_sdk_binder();
@@ -430,7 +437,7 @@ public void penGetPGC(String fileName, OnPgcListener onPgcResultInterface) {
 	      "Jun",  "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};	
 	    
 	    String temp = "";
-	    if( fileName.substring(fileName.length()) != "/" ) {
+	    if( !fileName.endsWith("/") ) {
 	    	temp = fileName + "/";
 	    } else {
 	    	temp = fileName;
@@ -457,7 +464,6 @@ public void penGetPGC(String fileName, OnPgcListener onPgcResultInterface) {
 	    	connectListener = connectInterface;
 		}
 		public void run(){
-			monitorStopped = false;
 			while( !monitorStopped ) {
 		    	if(!usbConnected && !m_hidManager.m_bConnected){
 		    		// A device found earlier is kept until a detach clears it, so the search runs

@@ -185,7 +185,7 @@ public class PageAddress {
     private void setField(int field, int value) throws PageAddressException {
         if (value == NONE) {
             packedAddress |= FIELD_MASKS[field];
-        } else if (value < FIELD_MAX_VALUES[field]) {
+        } else if (value >= 0 && value < FIELD_MAX_VALUES[field]) {
             // The field is cleared first so that a previous value or wildcard does not merge into
             // the new bits.
             packedAddress &= ~FIELD_MASKS[field];

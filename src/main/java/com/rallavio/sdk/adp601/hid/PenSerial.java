@@ -149,7 +149,7 @@ public class PenSerial {
 
         for (int i = 0; i < s.length (); i++) {
             if (isSerialChar (s.charAt (i))) {
-                stripped.append (s.charAt (i));
+                stripped.append (Character.toUpperCase (s.charAt (i)));
             }
         }
 

@@ -3,6 +3,7 @@ package com.rallavio.sdk.adp601.hid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -112,5 +113,18 @@ public class HidParsorTest {
         // A USB connect clears the Bluetooth streamer's listener; its reader may still report.
         new HidBluetoothStreamer().onCoord(0, 0, (short) 1, (short) 1, (byte) 1);
         usb.onPenup();
+    }
+
+    @Test
+    public void lowercaseSerialsParseAndNegativePageFieldsAreRefused() throws Exception {
+        PenSerial serial = new PenSerial(5, 7);
+        assertEquals(serial.getValue(), new PenSerial(serial.toString().toLowerCase()).getValue());
+
+        try {
+            new PageAddress("-3.2.3.4");
+            fail("a negative segment was packed");
+        } catch (PageAddress.PageAddressException e) {
+            // refused
+        }
     }
 }
