@@ -8,14 +8,17 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J19: the rules of the report decoding and of the pen's links that its strokes rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +129,16 @@ public class HidParsorTest {
         } catch (PageAddress.PageAddressException e) {
             // refused
         }
+    }
+
+    @Test
+    public void loggerWritesOnAfterItsFileIsDeleted() throws Exception {
+        PGLogger log = PGLogger.CreateInstance(RuntimeEnvironment.getApplication());
+        log.LOG("before\n");
+        log.pgDeleteLogFile();
+        log.LOG("after\n");
+        String text = IOUtils.toString(log.pgGetLogFileInputStream(), StandardCharsets.UTF_8);
+        log.pgCloseLogFileInputStream();
+        assertTrue(text.endsWith("after\n") && !text.contains("before"));
     }
 }
