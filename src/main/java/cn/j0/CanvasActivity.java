@@ -323,7 +323,7 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 
 	@Override
 	public void onPenServiceStarted() {
-		penManager.penRegisterSteamingListener(penListener);
+		penManager.penRegisterStreamingListener(penListener);
 		String pen = getSavedPreferencesPen();
 		// A Bluetooth pen works below Android 4.2 only (as MainActivity's scan pen says).
 		if (pen.length() > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -19,7 +19,7 @@ import java.util.Hashtable;
  */
 public abstract class HidBluetoothCollector extends HidParsor implements Runnable {
 
-  private static final String TAG2 = "HidBluetoothCollector";
+  private static final String TAG = "HidBluetoothCollector";
   private static final boolean DEBUG = false;
 
   private static final int L2CAP_PSM = 0x0003;
@@ -94,7 +94,7 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
 
   protected HidBluetoothCollector() {
     super();
-    advanceSequence();
+    resetReaderState();
   }
 
   protected void notifyError(Exception e) {
@@ -110,7 +110,7 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
   protected Object m_pauseLock = null;
 
   // Prepares the pause lock and resets the paused and running flags.
-  private void advanceSequence() {
+  private void resetReaderState() {
     if (m_pauseLock == null) {
       m_pauseLock = new Object();
     }
@@ -142,7 +142,7 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
   protected boolean ReqBTConnect(String bluetoothAddress) throws Exception {
     {
 
-      initialize(3);
+      initialize(HidStreamManager.PEN_TYPE_BLUETOOTH);
 
       BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
       m_bluetooth_device = adapter.getRemoteDevice(bluetoothAddress);
@@ -188,7 +188,7 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
         // reads m_readBuffers.
         m_readBuffers = new Hashtable<Integer, byte[]>();
         
-        Log.d(TAG2, "[SDK_601]ReqBTConnect] stop");
+        Log.d(TAG, "[SDK_601]ReqBTConnect] stop");
         m_bConnected = true;
       } else {
         m_bConnected = false;
@@ -207,7 +207,7 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
     boolean issecure = false;
     if (m_secureflag == false) {
       try {
-        Log.d(TAG2, "[SDK_601]setupConnection] try to createLCAPSocket of control channel ");
+        Log.d(TAG, "[SDK_601]setupConnection] try to createLCAPSocket of control channel ");
         m_controlSocket = createLCAPSocket(CONTROL_CHANNEL);
         
         m_controlSocket.connect();
@@ -216,40 +216,40 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
         issecure = true;
         
       } catch (Exception e) {
-        Log.e(TAG2, "[SDK_601]setupConnection] createLCAPSocket:exception:" + e.getMessage());
+        Log.e(TAG, "[SDK_601]setupConnection] createLCAPSocket:exception:" + e.getMessage());
         m_controlSocket = null;
 
       }
     }
     if (m_controlSocket == null) {
       m_controlSocket = createInsecureLCAPSocket(CONTROL_CHANNEL);
-      Log.d(TAG2, "[SDK_601]setupConnection] try to connect to *InLCAPSocket* of control channel ");
+      Log.d(TAG, "[SDK_601]setupConnection] try to connect to *InLCAPSocket* of control channel ");
       m_controlSocket.connect();
     }
     m_outputstream = null;
     m_outputstream = m_controlSocket.getOutputStream();
     if (m_outputstream == null) {
-      Log.e(TAG2, "[SDK_601]setupConnection] m_outputstream is null ");
+      Log.e(TAG, "[SDK_601]setupConnection] m_outputstream is null ");
     }
     
-    Log.d(TAG2, "[SDK_601]setupConnection] try to createInsecureLCAPSocket of interrupt channel ");
+    Log.d(TAG, "[SDK_601]setupConnection] try to createInsecureLCAPSocket of interrupt channel ");
     try {
       m_interruptSocket = issecure ? createLCAPSocket(INTERRUPT_CHANNEL) : createInsecureLCAPSocket(INTERRUPT_CHANNEL);
       
     	 m_interruptSocket.connect();
     } catch (Exception e) {
-      Log.e(TAG2, "[SDK_601]setupConnection] createLCAPSocketup:exception:" + e.getMessage());
+      Log.e(TAG, "[SDK_601]setupConnection] createLCAPSocketup:exception:" + e.getMessage());
       m_controlSocket.close();
       throw e;
     }
 
     m_inputstream = m_interruptSocket.getInputStream();
     if (m_inputstream == null) {
-      Log.e(TAG2, "[SDK_601]setupConnection] m_input is null ");
+      Log.e(TAG, "[SDK_601]setupConnection] m_input is null ");
     }
 
     // Resets paused and sets m_runflag, so run() can loop again on a reconnected collector.
-    advanceSequence();
+    resetReaderState();
     return 0;
   }
   
@@ -325,10 +325,10 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
         synchronized (m_pauseLock) {
           while (paused) {
             try {
-              Log.e(TAG2, "[ADP601] #### wait....");
+              Log.e(TAG, "[ADP601] #### wait....");
               m_pauseLock.wait();
             } catch (Exception e) {
-              Log.e(TAG2, "[ADP601] #### wait:exception:" + e.getMessage());
+              Log.e(TAG, "[ADP601] #### wait:exception:" + e.getMessage());
 
             }
           }
@@ -368,7 +368,7 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
         // signal_loss resets after every successful read, so only more than 10 failures in a row
         // end the loop.
         if (++signal_loss > 10) {
-          Log.e(TAG2, "[SDK_601] #### exception:" + e.getMessage());
+          Log.e(TAG, "[SDK_601] #### exception:" + e.getMessage());
           notifyError(e);
           m_runflag = false;
         }
@@ -383,7 +383,7 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
    */
   protected int parseInputData(byte[] buffer, int pos) {
     Hashtable<Byte, Integer> hids = getSupportedReportCodes();
-    byte reportCD = 0;
+    byte reportCode = 0;
     int codeLen = 0;
     int offset = 0;
 
@@ -393,10 +393,10 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
       return pos;
     }
     while (pos > 0) {
-      byte in = buffer[offset++];
+      byte header = buffer[offset++];
       pos--;
 
-      if (in != (byte) 0xA1 && in != (byte) 0xB1) {
+      if (header != (byte) 0xA1 && header != (byte) 0xB1) {
         continue;
       }
       if (pos <= 0) {
@@ -404,21 +404,21 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
         pos = 1;
         break;
       }
-      reportCD = buffer[offset++];
+      reportCode = buffer[offset++];
       pos--;
 
-      if (!hids.containsKey(reportCD)) {
-        Log.e(TAG2, "[ADP601] #### remain data may be padding : remained: " + pos);
+      if (!hids.containsKey(reportCode)) {
+        Log.e(TAG, "[ADP601] #### remain data may be padding : remained: " + pos);
         pos = 0;
         break;
       }
 
       // The body excludes the code byte already consumed: a code listed as 10 gives 9 body bytes.
-      codeLen = hids.get(reportCD).intValue();
+      codeLen = hids.get(reportCode).intValue();
 
       int length = codeLen - 1;
       if (length < 0) {
-        Log.e(TAG2, "[ADP601] #### invalid report length: " + codeLen);
+        Log.e(TAG, "[ADP601] #### invalid report length: " + codeLen);
         pos = 0;
         break;
       }
@@ -427,24 +427,24 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
         pos += 2;
         break;
       }
-      byte[] in2;
+      byte[] body;
       // One array per body length is reused, so HidHandleMessage must copy the data if it keeps it
       // after the call.
       if (!m_readBuffers.containsKey(length)) {
-        in2 = new byte[length];
-        m_readBuffers.put(length, in2);
+        body = new byte[length];
+        m_readBuffers.put(length, body);
       } else {
-        in2 = m_readBuffers.get(length);
+        body = m_readBuffers.get(length);
       }
       
       
      
-      System.arraycopy(buffer, offset, in2, 0, length);
+      System.arraycopy(buffer, offset, body, 0, length);
 
       try {
-        HidHandleMessage(3, in, reportCD, in2);
+        HidHandleMessage(HidStreamManager.PEN_TYPE_BLUETOOTH, header, reportCode, body);
       } catch (Exception e) {
-        Log.e(TAG2, "[ADP601] #### HidHandleMessage:exception:" + e.getMessage());
+        Log.e(TAG, "[ADP601] #### HidHandleMessage:exception:" + e.getMessage());
         pos = 0;
         break;
       }
@@ -482,7 +482,7 @@ public abstract class HidBluetoothCollector extends HidParsor implements Runnabl
       } catch (IOException e) {
 
         e.printStackTrace();
-        Log.d(TAG2, "[SDK_601]onSendBluetoothData] Error:" + data.toString());
+        Log.d(TAG, "[SDK_601]onSendBluetoothData] Error:" + data.toString());
         notifyError(e);
       }
     }

@@ -5,7 +5,7 @@ public class HidBluetoothStreamer extends HidBluetoothCollector {
 	 * Constants 
 	 **/	
 	private static final boolean DEBUG	= false;
-	private static final String	TAG3 = "HidBluetoothStreamer";
+	private static final String	TAG = "HidBluetoothStreamer";
 	
 	/** Members **/			
 	private OnPenStreamListener listener = null;

@@ -49,8 +49,8 @@ public abstract class HidParsor implements OnPenStreamListener {
 	}
 
 	/**
-	 * Handles one report. Bluetooth (pen type 3) passes the body without the code byte, USB the
-	 * whole report.
+	 * Handles one report. Bluetooth (PEN_TYPE_BLUETOOTH) passes the body without the code byte, USB
+	 * the whole report.
 	 */
 	protected void HidHandleMessage(int penType, byte header, byte reportCode, byte[] data) throws Exception {
 		Integer length = REPORT_LENGTHS.get(reportCode);

@@ -53,7 +53,7 @@ public class HidStreamManager {
 	 * @return static class instance <br>
 	 */
 
-	public static synchronized HidStreamManager CreateInstance(Context contests) {
+	public static synchronized HidStreamManager CreateInstance(Context appContext) {
 		// Only the first call stores the context and builds the streamers; later calls ignore
 		// their argument.
 		if (instance == null) {
@@ -61,7 +61,7 @@ public class HidStreamManager {
 
 			/* Intialize static instance */
 
-			context = contests;
+			context = appContext;
 			
 			bluetoothStreamer = new HidBluetoothStreamer();
 			usbStreamer = new HidUsbStreamer();
@@ -87,12 +87,12 @@ public class HidStreamManager {
 			if(p_type == PenState.PEN_TYPE.USB_TDN_101 || p_type == PenState.PEN_TYPE.USB_PGD_601){
 				usbStreamer.HidDisconnectReq();
 			} else if(p_type == PenState.PEN_TYPE.BLUETOOTH_ADP_601){
-				// PGC gathering is closed and its listener told result 2 before the Bluetooth link
+				// PGC gathering is closed and its listener told PGC_DONE before the Bluetooth link
 				// is dropped; the listener is then cleared so it is notified at most once.
 				if(pgcStarted) {
 					pgcControl.Close();
 					if(pgcListener != null) {
-						pgcListener.onResult(2);
+						pgcListener.onResult(OnPgcListener.PGC_DONE);
 						pgcListener = null;
 					}
 					pgcStarted = false;
@@ -119,15 +119,15 @@ public class HidStreamManager {
 		}
 		/* Controller thread generate and start */
 		if(type == PenState.PEN_TYPE.BLUETOOTH_ADP_601){
-			Thread th01 = new Thread(bluetoothStreamer);
-			th01.start();
+			Thread thread = new Thread(bluetoothStreamer);
+			thread.start();
 			// Priority is raised only after start; the thread may already be running at normal
 			// priority.
-			th01.setPriority(Thread.MAX_PRIORITY);
+			thread.setPriority(Thread.MAX_PRIORITY);
 		} else if(type == PenState.PEN_TYPE.USB_PGD_601){
-			Thread th02 = new Thread(usbStreamer);
-			th02.start();
-			th02.setPriority(Thread.MAX_PRIORITY);
+			Thread thread = new Thread(usbStreamer);
+			thread.start();
+			thread.setPriority(Thread.MAX_PRIORITY);
 		} else if(type == PenState.PEN_TYPE.USB_TDN_101){
 			// No thread for this type: data arrives through native coordinate callbacks once they
 			// are enabled.
@@ -237,11 +237,11 @@ public class HidStreamManager {
 		@Override
 		public int onDisconnected() {
 			// While gathering, the external listener is not told about the disconnect; the PGC
-			// listener gets result 2 instead.
+			// listener gets PGC_DONE instead.
 			if(pgcStarted){
 					pgcControl.Close();
 				if(pgcListener != null) {
-					pgcListener.onResult(2);
+					pgcListener.onResult(OnPgcListener.PGC_DONE);
 					pgcListener = null;
 				}
 				pgcStarted = false;
@@ -260,8 +260,8 @@ public class HidStreamManager {
 		@Override
 		public int onNewSession(long nTimeStamp, int nVid, int nPid, String penSerial) {
 			if(pgcStarted){
-				// Result 1 is sent to the PGC listener before the output at pgcPath is opened.
-				if(pgcListener != null) pgcListener.onResult(1);
+				// PGC_START is sent to the PGC listener before the output at pgcPath is opened.
+				if(pgcListener != null) pgcListener.onResult(OnPgcListener.PGC_START);
 				pgcControl.Open(pgcPath, 0L);
 				pgcControl.SetPenID(usbStreamer.penSerial.getValue());
 			} else {

@@ -53,7 +53,7 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
     private static final boolean DEBUG	    = false;
 
     /* LOG TAG for this class */
-    private static final String TAG4	    = "HidUsbCollector";
+    private static final String TAG	    = "HidUsbCollector";
 
 
     /**
@@ -100,7 +100,7 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
      * Resets pause and thread flags and the session before each connect; the pause lock is created
      * only once.
      */
-    private void advanceSequence() {
+    private void resetReaderState() {
         if(m_pauseLock == null) m_pauseLock = new Object();
         paused = false;
         this.m_bThread = true;
@@ -164,7 +164,7 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
                             try {
                                 m_pauseLock.wait();
                             } catch (Exception e) {
-                                Log.e(TAG4, "[SDK_601]run] wait pause exception: "+e.getMessage());
+                                Log.e(TAG, "[SDK_601]run] wait pause exception: "+e.getMessage());
                             }
                         }
                     }
@@ -172,7 +172,7 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
                     cnt++;
                     // Only more than 10 failures here disconnect and stop the thread.
                     if (cnt > 10) {
-                        Log.e(TAG4, "[SDK_601] Exception@USBReadThread " + e.getMessage());
+                        Log.e(TAG, "[SDK_601] Exception@USBReadThread " + e.getMessage());
                         notifyError(e);
                         m_bThread = false;
                     }
@@ -180,12 +180,12 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
                 }
                 try {
                     usbReadReport(report, 0);
-                    HidHandleMessage(2, report[0], report[0], report);
+                    HidHandleMessage(HidStreamManager.PEN_TYPE_USB_PGD_601, report[0], report[0], report);
                     cnt = 0;
                 } catch (Exception e) {
                     // More than 10 failed reads in a row disconnect and stop the thread.
                     if (++cnt > 10) {
-                        Log.e(TAG4, "[SDK_601] Exception@USBReadThread " + e.getMessage());
+                        Log.e(TAG, "[SDK_601] Exception@USBReadThread " + e.getMessage());
                         notifyError(e);
                         m_bThread = false;
                     }
@@ -210,8 +210,8 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
     private UsbDeviceConnection openUsbDevice(UsbDevice device) {
         if(device == null)
             return null;
-        UsbManager m_usb_manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        UsbDeviceConnection reader = m_usb_manager.openDevice(device);
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDeviceConnection reader = usbManager.openDevice(device);
         if (reader == null) {
             return null;
         }
@@ -250,24 +250,24 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
     protected int usbReadReport(byte buff[], int buff_offset)
     {
         int recv_len = 0;
-        UsbRequest mUsbRequest     = new UsbRequest();
+        UsbRequest request     = new UsbRequest();
         // Up to 96 bytes are queued per read, which fits in this buffer.
-        ByteBuffer mByteBuffer = ByteBuffer.allocate(288); // max length 288
+        ByteBuffer buffer = ByteBuffer.allocate(288); // max length 288
         // -1 means no open connection; 0 means an unknown report ID, so nothing is copied.
         if(m_usb_d_conn == null) {
             recv_len = -1;
         }else{
             synchronized(m_usb_requests) {
                 if (m_usb_requests.isEmpty())
-                    mUsbRequest.initialize(m_usb_d_conn, m_usb_ep_in);
+                    request.initialize(m_usb_d_conn, m_usb_ep_in);
             }
-            mUsbRequest.setClientData(context);
-            mUsbRequest.queue(mByteBuffer, 96);
+            request.setClientData(context);
+            request.queue(buffer, 96);
             // Blocks until a queued request on this connection completes.
             m_usb_d_conn.requestWait();
-            mUsbRequest.close();
+            request.close();
             // The first byte selects how many bytes are copied out; for example 0x0C copies 46.
-            switch (mByteBuffer.get(0))
+            switch (buffer.get(0))
             {
                 case 0x05:
                 case 0x0F:
@@ -298,7 +298,7 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
                 default:
                     break;
             }
-            System.arraycopy(mByteBuffer.array(), 0, buff, buff_offset, recv_len);
+            System.arraycopy(buffer.array(), 0, buff, buff_offset, recv_len);
         }
         return recv_len;
     }
@@ -308,7 +308,7 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
 
         connected = true;
         deviceAddress = "0:0:0:0:0:0";
-        advanceSequence();
+        resetReaderState();
         initialize(HidStreamManager.PEN_TYPE_USB_PGD_601);//init DCA & VPEN state
         // Must be set before openUsbDevice, which uses it to reach the UsbManager.
         context = g_app_context;
@@ -327,7 +327,7 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
 
     public void UsbDisconnectReq(){
         Tt_msg("Req_disconnect_usb");
-        Log.d("HidUsbCollector", "[SDK_601] UsbDisconnectReq ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ start!!");
+        Log.d(TAG, "[SDK_601] UsbDisconnectReq ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ start!!");
         if(m_usb_d_conn != null){
             if(m_usb_interface == null){
             }
@@ -360,17 +360,17 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
             m_usbApr = null;
         }
 
-        Log.d("HidUsbCollector", "[SDK_601] UsbDisconnectReq ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ end!!");
+        Log.d(TAG, "[SDK_601] UsbDisconnectReq ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ end!!");
     }
 
     public UsbApr m_usbApr = null;
 
 
     protected boolean ReqUSBConnect(Context g_app_context, UsbApr g_usb_apr, UsbDevice g_usb_device) {
-        Log.d("HidUsbCollector", "[SDK_601] ReqUSBConnect() TDN-601 request connection");
+        Log.d(TAG, "[SDK_601] ReqUSBConnect() TDN-601 request connection");
         boolean connected = false;
         // initialize runs after the flag reset and before the pen is opened.
-        advanceSequence();
+        resetReaderState();
         initialize(HidStreamManager.PEN_TYPE_USB_TDN_101);
 
         /*	Set device address	*/
@@ -389,34 +389,34 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
 
         return m_bConnected;
     }
-    private void getSequence() {
-        Log.d("HidUsbCollector", "[SDK_601]SetUsbDeviceInfo]");
+    private void setUsbDeviceInfo() {
+        Log.d(TAG, "[SDK_601]SetUsbDeviceInfo]");
         penSerialValue = getPenSerial();
         penSerial = new PenSerial(m_usbApr.GetPen_serial());
 
-        Log.d("HidUsbCollector", "[SDK_601]SetUsbDeviceInfo]PenSerial long = " + penSerialValue + ", Pen Serial  = " + penSerial.toString());
+        Log.d(TAG, "[SDK_601]SetUsbDeviceInfo]PenSerial long = " + penSerialValue + ", Pen Serial  = " + penSerial.toString());
     }
     private String getPenSerialString(){
         return penSerial.toString();
     }
 
     private void initUsbPen(){
-        Log.d("HidUsbCollector", "[SDK_601]InitUsbPenDevice]");
+        Log.d(TAG, "[SDK_601]InitUsbPenDevice]");
         // Callback registration comes before the device is opened and started, then the serial is
         // read.
         RegisterCallBackCoord();
         m_usbApr.OpenDevice();
         m_usbApr.SetStartFlag(true);
-        getSequence();
+        setUsbDeviceInfo();
     }
 
     public void StartUsbPen(){
-        Log.d("HidUsbCollector", "[SDK_601][Service]StartusbPen]");
+        Log.d(TAG, "[SDK_601][Service]StartusbPen]");
         // Enables native callbacks; the session itself opens on the first coordinate or new-stroke
         // callback.
         SetCallBackStartFlag(true);
         if (sessionStarted == false) {
-            Log.d("HidUsbCollector", "[SDK_601]StartUsbPen] onNewSession");
+            Log.d(TAG, "[SDK_601]StartUsbPen] onNewSession");
         }
     }
 
@@ -461,7 +461,7 @@ public abstract class HidUsbCollector extends HidParsor implements Runnable{
                         /* Valid receive */
                         byte f8bit = utilForceAdjust((byte)p);
                         // Coordinates are shifted by 256: x 10 is sent as 266.
-                        onCoord(System.currentTimeMillis(), ullPageAddress, (short) (x + 256), (short) (y + 256), (byte)f8bit);
+                        onCoord(System.currentTimeMillis(), ullPageAddress, (short) (x + 256), (short) (y + 256), f8bit);
                     } else {
                         // Pen up and unsupported pages reset skipCount to 0, so the first
                         // coordinate after them is dropped.

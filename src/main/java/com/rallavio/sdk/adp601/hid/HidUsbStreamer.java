@@ -10,7 +10,7 @@ public class HidUsbStreamer extends HidUsbCollector {
 	 **/
 	
 	private static final boolean DEBUG	= false;
-	private static final String	TAG5 = "StreamerUsbController";
+	private static final String	TAG = "StreamerUsbController";
 	
 	/** Members **/			
 	private OnPenStreamListener streamListener = null;

@@ -281,14 +281,14 @@ public class PGCControl {
 		byte[] pageStartTimeArray = new byte[8];
 		if (stfOpen == true) {
 			// Page start time in little-endian order, like the sample timestamps.
-			pageStartTimeArray[7] = (byte) ((byte) (pageStartTime >> 56) & 0xff);
-			pageStartTimeArray[6] = (byte) ((byte) (pageStartTime >> 48) & 0xff);
-			pageStartTimeArray[5] = (byte) ((byte) (pageStartTime >> 40) & 0xff);
-			pageStartTimeArray[4] = (byte) ((byte) (pageStartTime >> 32) & 0xff);
-			pageStartTimeArray[3] = (byte) ((byte) (pageStartTime >> 24) & 0xff);
-			pageStartTimeArray[2] = (byte) ((byte) (pageStartTime >> 16) & 0xff);
-			pageStartTimeArray[1] = (byte) ((byte) (pageStartTime >> 8) & 0xff);
-			pageStartTimeArray[0] = (byte) ((byte) (pageStartTime) & 0xff);
+			pageStartTimeArray[7] = (byte) ((pageStartTime >> 56) & 0xff);
+			pageStartTimeArray[6] = (byte) ((pageStartTime >> 48) & 0xff);
+			pageStartTimeArray[5] = (byte) ((pageStartTime >> 40) & 0xff);
+			pageStartTimeArray[4] = (byte) ((pageStartTime >> 32) & 0xff);
+			pageStartTimeArray[3] = (byte) ((pageStartTime >> 24) & 0xff);
+			pageStartTimeArray[2] = (byte) ((pageStartTime >> 16) & 0xff);
+			pageStartTimeArray[1] = (byte) ((pageStartTime >> 8) & 0xff);
+			pageStartTimeArray[0] = (byte) (pageStartTime & 0xff);
 
 			WriteStf(strokeBuffer, strokeCount, pageStartTimeArray);
 			byte[] stfout = GetStf();

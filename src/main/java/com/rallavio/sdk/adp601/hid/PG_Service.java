@@ -134,7 +134,7 @@ public class PG_Service extends Service{
 	 */
 	private PG_CONNECT_RESULT_CODE connectBluetooth(String targetBtAddress) {
 		PG_CONNECT_RESULT_CODE result = PG_CONNECT_RESULT_CODE.CAUSE_SUCCESS;
-		com.rallavio.sdk.adp601.hid.PenState.PEN_TYPE penType = PenState.PEN_TYPE.BLUETOOTH_ADP_601;
+		PenState.PEN_TYPE penType = PenState.PEN_TYPE.BLUETOOTH_ADP_601;
 		
     	try{	    	
     		if( m_hidManager.HidConnectReq(penType, targetBtAddress )) {
@@ -270,7 +270,7 @@ public class PG_Service extends Service{
 	            		Tt_msg("Permission granted");	       
 	            		permissionPending = false;
 	            		// usb permission granted, use the new device
-	            		UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+	            		UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 	            		if(device != null){
 	            			if(String.format("%04X:%04X", device.getVendorId(), device.getProductId()).equals(PGD601_ID)) {
 								usbConnected = true;
@@ -406,7 +406,7 @@ public class PG_Service extends Service{
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 	
@@ -425,8 +425,8 @@ public void penGetPGC(String fileName, OnPgcListener onPgcResultInterface) {
      	long now = System.currentTimeMillis();
      	Date nowDate = new Date(now);
 	  String strNowTime = null;
-	     SimpleDateFormat sdfNow3 = new SimpleDateFormat("yy_HH.mm.ss");
-	     strNowTime = sdfNow3.format(nowDate);
+	     SimpleDateFormat sdfNow = new SimpleDateFormat("yy_HH.mm.ss");
+	     strNowTime = sdfNow.format(nowDate);
 
 		Calendar cal = Calendar.getInstance();
 	    // Calendar.MONTH is zero-based, with 0 for January, so it indexes monthNames directly.

@@ -75,7 +75,7 @@ public class PenManager {
     	return SDK_VERSION;
     }	    
 
-    public void penRegisterSteamingListener(OnPenStreamListener penStreamEvent)	     throws NullPointerException {
+    public void penRegisterStreamingListener(OnPenStreamListener penStreamEvent)	     throws NullPointerException {
         if(penStreamEvent==null)
         {
             throw new NullPointerException("PenStreamEvent is null");
@@ -170,13 +170,13 @@ public class PenManager {
 	}
 
     ServiceConnection serviceConnection = new ServiceConnection() {
-    	public void onServiceConnected(ComponentName className, IBinder servbice) {
+    	public void onServiceConnected(ComponentName className, IBinder binder) {
     		// This is called when the connection with the service has been
     		// established, giving us the service object we can use to
     		// interact with the service.  Because we have bound to a explicit
     		// service that we know is running in our own process, we can
     		// cast its IBinder to a concrete class and directly access it.
-    		service	   = ((PG_Service.PG_sdk_binder) servbice).getService();
+    		service	   = ((PG_Service.PG_sdk_binder) binder).getService();
     	  	serviceBound  = true;
     	  	// USB monitoring starts only when a connect listener is present.
     	  	if( connectListener != null ) {
@@ -197,8 +197,9 @@ public class PenManager {
     /*PGC */
     public void penGetPGC(String btAddr, String path, OnPgcListener onPgcResultInterface){
     	
-    	// Reports -1 when there is no service or the directory cannot be created. After that, 3
-    	// means connected and 4 means the connect failed; invalid arguments are only logged.
+    	// Reports PGC_ERROR when there is no service or the directory cannot be created. After that,
+    	// PGC_CONNECTION_SUCCUESS means connected and PGC_CONNECTION_FAIL means the connect failed;
+    	// invalid arguments are only logged.
     	Log.d(LOG_TAG, "[SDK_601] penGetPGC() ~~~");
     	if(btAddr == null || path == null || onPgcResultInterface == null){
     		Log.e(LOG_TAG, "[SDK_601] Invalid parameter!!!");
@@ -206,7 +207,7 @@ public class PenManager {
     	}
     	
     	if(service == null){
-    		onPgcResultInterface.onResult(-1);
+    		onPgcResultInterface.onResult(OnPgcListener.PGC_ERROR);
     		Log.e(LOG_TAG, "[SDK_601] g_serviceBinder is null!!. just return");
     		return;   		
     	}    		
@@ -216,7 +217,7 @@ public class PenManager {
     	if (!destDir.exists()){
     		if(!destDir.mkdirs()){
     			Log.d(LOG_TAG, "[SDK_601] Failed to create directory. just return");
-    			onPgcResultInterface.onResult(-1);
+    			onPgcResultInterface.onResult(OnPgcListener.PGC_ERROR);
     			return; 
     		}
     	}
@@ -226,21 +227,21 @@ public class PenManager {
         
 		if (service != null) { // if service exists 
 			// The target file is handed over before the connect is requested. If a Bluetooth
-			// connect is already running, the service drops this request and neither 3 nor 4 is
-			// reported.
+			// connect is already running, the service drops this request and neither connect
+			// result is reported.
 			service.penGetPGC(path, pgcListener);		
 			service.penBtConnectReq(btAddr, new OnPenConnectListener() {
 
 	               @Override
-	               public void onConnected(com.rallavio.sdk.adp601.hid.PenState.PEN_TYPE type) {
+	               public void onConnected(PenState.PEN_TYPE type) {
 	            	   if(pgcListener != null)
-	            		   pgcListener.onResult(3);
+	            		   pgcListener.onResult(OnPgcListener.PGC_CONNECTION_SUCCUESS);
 	               }
 
 	               @Override
 	               public void onConnectFailed(PG_Service.PG_CONNECT_RESULT_CODE failReason) {
 	            	   if(pgcListener != null)
-	            		   pgcListener.onResult(4);
+	            		   pgcListener.onResult(OnPgcListener.PGC_CONNECTION_FAIL);
 	               }
 
 				@Override

@@ -93,9 +93,9 @@ public class PenSerial {
 
         // This has to run before the checksum test, because the checksum is computed from the
         // packedValue set here. Example: 4294967297 mod 29 = 17, digit "U".
-        setFromParts (manufacturer.getValue2 (), value.getValue2 ());
+        setFromParts (manufacturer.getValue (), value.getValue ());
 
-        if (getShortChecksum () != checksum.getValue2 ()) {
+        if (getShortChecksum () != checksum.getValue ()) {
             throw (new NumberFormatException ("wrong checksum: " + checksum + " should be: "
                     + new Base30Field (getShortChecksum (), 1)));
         }
@@ -114,9 +114,9 @@ public class PenSerial {
         Base30Field value = new Base30Field (serialString.substring (3, 9), 6);
         Base30Field checksum = new Base30Field (serialString.substring (9, 11), 2);
 
-        setFromParts (manufacturer.getValue2 (), value.getValue2 ());
+        setFromParts (manufacturer.getValue (), value.getValue ());
 
-        if (getLongChecksum () != checksum.getValue2 ()) {
+        if (getLongChecksum () != checksum.getValue ()) {
             throw (new NumberFormatException ("wrong checksum: " + checksum + " should be: "
                     + new Base30Field (getLongChecksum (), 2)));
         }
@@ -274,7 +274,7 @@ public class PenSerial {
             this.width = width;
         }
 
-        public int getValue2 () {
+        public int getValue () {
             return value;
         }
 

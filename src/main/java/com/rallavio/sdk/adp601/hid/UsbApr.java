@@ -504,13 +504,11 @@ public class UsbApr implements Parcelable
     public int  USB_read_op(byte[] buf, int size) throws IOException {
         int result=0;
 		synchronized (UsbApr.this)  {
-		synchronized (UsbApr.this)  {
         if (serialDriver != null) {
                 result = serialDriver.read(buf, 2000);
         }
 
 		}
-        	}
     	return result;
     }
 
@@ -647,7 +645,7 @@ public class UsbApr implements Parcelable
 				case(byte)(0xc0):
 					if(escapeNext)
 					{
-						set_data = (int)input_byte;
+						set_data = input_byte;
 						if(escapeNext) set_data ^= 0x20;
 						crc = updateCrc16( crc,set_data);
 						if( frameIndex < /*MAX_FRAME_BUFFER_SIZE*/11000) {
@@ -673,7 +671,7 @@ public class UsbApr implements Parcelable
 				case(byte)(0xc1):
 					if(escapeNext)
 					{
-						set_data = (int)input_byte;
+						set_data = input_byte;
 						if(escapeNext) set_data ^= 0x20;
 						crc = updateCrc16( crc,set_data);
 						if( frameIndex < /*MAX_FRAME_BUFFER_SIZE*/11000) {
@@ -697,7 +695,7 @@ public class UsbApr implements Parcelable
 				case(byte)(0x7D):
 					if(escapeNext )
 					{
-						set_data = (int)input_byte;
+						set_data = input_byte;
 						if(escapeNext) set_data ^= 0x20;
 						crc = updateCrc16( crc,set_data);
 						if( frameIndex <11000) {
@@ -715,7 +713,7 @@ public class UsbApr implements Parcelable
 				default:
 					if(frameStarted) 
 					{
-						set_data = (int)input_byte;
+						set_data = input_byte;
 						if(escapeNext) set_data ^= 0x20;
 	
 						crc = updateCrc16( crc,set_data);
