@@ -687,7 +687,7 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 		item.setUpdateDatetime(time);
 		int id = new DBManager(this).addCourse(item);
 
-		File dir = new File(SDCard.getInstance(this).path() + "/TShow/" + id + "/");
+		File dir = new File(SDCard.getInstance(this).path() + Config.DATA_PATH + id + "/");
 		try {
 			List<String> lines = new ArrayList<String>();
 			lines.add("0\tsize\t" + canvas.getWidth() + "\t" + canvas.getHeight());
@@ -724,7 +724,7 @@ public class CanvasActivity extends FullScreenLandscapeActivity implements View.
 	// ---- playback ----
 
 	private void loadPlayback(long courseId) {
-		File dir = new File(SDCard.getInstance(this).path() + "/TShow/" + courseId + "/");
+		File dir = new File(SDCard.getInstance(this).path() + Config.DATA_PATH + courseId + "/");
 		courseDir = dir;
 		try {
 			for (String line : FileUtils.readLines(new File(dir, "tshow.txt"), "utf-8")) {

@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import cn.j0.bo.User;
+import cn.j0.config.Config;
 import cn.j0.util.UI;
 
 import com.weltetia.log.transaction.log.manager.ILogManager;
@@ -69,7 +70,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		ILogManager log = LogManager.getManager(getApplicationContext());
 		log.unregisterCrashHandler();
 		if (monitoring) {
-			unregisterBuletoothStateMonitor();
+			unregisterBluetoothStateMonitor();
 		}
 	}
 
@@ -80,10 +81,10 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("MyPreferences",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.remove("kUserMd5Key");
-		editor.remove("kUserNameKey");
-		editor.remove("kUserTypeKey");
-		editor.remove("kUserLoginNameKey");
+		editor.remove(Config.USER_MD5_KEY);
+		editor.remove(Config.USER_NICKNAME_KEY);
+		editor.remove(Config.USER_TYPE_KEY);
+		editor.remove(Config.USER_NAME_KEY);
 		editor.commit();
 
 		User.sharedUser().release();
@@ -98,9 +99,9 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 
 		SharedPreferences settings = getSharedPreferences("MyPreferences",
 				MODE_PRIVATE);
-		String userId = settings.getString("kUserMd5Key", "");
-		String userName = settings.getString("kUserNameKey", "");
-		String userType = settings.getString("kUserTypeKey", "");
+		String userId = settings.getString(Config.USER_MD5_KEY, "");
+		String userName = settings.getString(Config.USER_NICKNAME_KEY, "");
+		String userType = settings.getString(Config.USER_TYPE_KEY, "");
 
 		if (userId != null && userId.length() > 0) {
 			User user = User.sharedUser();
@@ -121,9 +122,9 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("MyPreferences",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("kUserMd5Key", user.getUserId());
-		editor.putString("kUserNameKey", user.getUserName());
-		editor.putString("kUserTypeKey", user.getUserType());
+		editor.putString(Config.USER_MD5_KEY, user.getUserId());
+		editor.putString(Config.USER_NICKNAME_KEY, user.getUserName());
+		editor.putString(Config.USER_TYPE_KEY, user.getUserType());
 		editor.commit();
 	}
 
@@ -193,7 +194,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 	}
 
 	public void applyPressEffect4ImageButton(ImageButton button) {
-		applyPressEffect4ImageButton(0xFFA3AAAA, button);
+		applyPressEffect4ImageButton(Config.TOOLBAR_BUTTON_PRESS_COLOR, button);
 	}
 
 	public void cancelPressEffect4ImageButton(ImageButton button) {
@@ -300,9 +301,9 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("MyPreferences",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.remove("kUserMd5Key");
-		editor.remove("kUserNameKey");
-		editor.remove("kUserTypeKey");
+		editor.remove(Config.USER_MD5_KEY);
+		editor.remove(Config.USER_NICKNAME_KEY);
+		editor.remove(Config.USER_TYPE_KEY);
 		editor.commit();
 	}
 
@@ -316,7 +317,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("MyPreferences",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("kUserPenKey", address);
+		editor.putString(Config.USER_PEN_KEY, address);
 		editor.commit();
 	}
 
@@ -324,7 +325,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("MyPreferences",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.remove("kUserPenKey");
+		editor.remove(Config.USER_PEN_KEY);
 		editor.commit();
 	}
 
@@ -332,7 +333,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("MyPreferences",
 				MODE_PRIVATE);
 		// Returns "" when no pen has been saved.
-		String pen = settings.getString("kUserPenKey", "");
+		String pen = settings.getString(Config.USER_PEN_KEY, "");
 		return pen;
 	}
 
@@ -360,9 +361,9 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 matches the enable-Bluetooth request in discoverDevices. Discovery
+		// DO_SCAN_AFTER_ENABLE matches the enable-Bluetooth request in discoverDevices. Discovery
 		// restarts only if the user turned Bluetooth on.
-		if (requestCode == 1) {
+		if (requestCode == Config.DO_SCAN_AFTER_ENABLE) {
 			if (resultCode == RESULT_OK) {
 				discoverDevices();
 			}
@@ -406,16 +407,16 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 			// Request that it be enabled
 			Intent enableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableIntent, 1);
+			startActivityForResult(enableIntent, Config.DO_SCAN_AFTER_ENABLE);
 		} else {
 			// A running scan is cancelled and its receivers dropped before fresh ones are
 			// registered, so no receiver is registered twice.
 			if (btAdapter.isDiscovering()) {
 				btAdapter.cancelDiscovery();
-				unregisterBuletoothStateMonitor();
+				unregisterBluetoothStateMonitor();
 			}
 
-			registerBuletoothStateMonitor();
+			registerBluetoothStateMonitor();
 			btAdapter.startDiscovery();
 		}
 	}
@@ -441,7 +442,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 					// While a bond is pending, the receivers stay registered after discovery ends,
 					// so the bond-state broadcast still arrives.
 					if (!bonding) {
-						unregisterBuletoothStateMonitor();
+						unregisterBluetoothStateMonitor();
 					}
 				}
 			};
@@ -458,7 +459,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 						BluetoothDevice bDevice = intent
 								.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 						deviceSelected(bDevice.getAddress());
-						unregisterBuletoothStateMonitor();
+						unregisterBluetoothStateMonitor();
 						bonding = false;
 					} else if (bondState == BluetoothDevice.BOND_NONE) {
 						bonding = false;
@@ -499,7 +500,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		}
 	}
 
-	private void registerBuletoothStateMonitor() {
+	private void registerBluetoothStateMonitor() {
 		initMonitor();
 		registerReceiver(discoveryStartedMonitor, new IntentFilter(
 				BluetoothAdapter.ACTION_DISCOVERY_STARTED));
@@ -512,7 +513,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 		monitoring = true;
 	}
 
-	private void unregisterBuletoothStateMonitor() {
+	private void unregisterBluetoothStateMonitor() {
 		unregisterReceiver(discoveryStartedMonitor);
 		unregisterReceiver(discoveryFinishedMonitor);
 		unregisterReceiver(deviceFoundMonitor);
@@ -628,7 +629,7 @@ public abstract class FullScreenLandscapeActivity extends Activity {
 								// discovery. A scan that has already ended registers them again.
 								bonding = true;
 								if (!monitoring) {
-									registerBuletoothStateMonitor();
+									registerBluetoothStateMonitor();
 								}
 							}
 						} catch (NoSuchMethodException e) {

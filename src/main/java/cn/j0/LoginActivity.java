@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import cn.j0.androidhud.ZProgressHUD;
 import cn.j0.bo.User;
 import cn.j0.component.UI.UISegmentControl;
+import cn.j0.config.Config;
 import cn.j0.util.Global;
 import cn.j0.util.SDCard;
 import cn.j0.util.UI;
@@ -25,7 +26,6 @@ import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -71,7 +71,7 @@ public class LoginActivity extends FullScreenLandscapeActivity implements RadioG
 				rememberUser(user);
 			
 				String categoryData = results.get("courseData").toString();
-				String path = SDCard.getInstance(this).path() + "/TShow/user.catetory";
+				String path = SDCard.getInstance(this).path() + Config.USER_SUBJECT_FILE_PATH;
 				File f = new File(path);
 				FileUtils.writeStringToFile(f, categoryData, "utf-8");
 				
@@ -137,8 +137,8 @@ public class LoginActivity extends FullScreenLandscapeActivity implements RadioG
 		password.setOnKeyListener(new View.OnKeyListener(){
 			
 			@Override
-			public boolean onKey(View arg0, int keyCode, KeyEvent event) {
-				if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 66){
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER){
 					login();
 					return true;
 				}
@@ -177,7 +177,7 @@ public class LoginActivity extends FullScreenLandscapeActivity implements RadioG
 				};
 				
 				@Override
-				public void onSuccess(int status, Header[] arg1, org.json.JSONObject response) {
+				public void onSuccess(int status, Header[] headers, org.json.JSONObject response) {
 					try {
 						status = response.getInt("responseStatus");
 						
@@ -192,7 +192,7 @@ public class LoginActivity extends FullScreenLandscapeActivity implements RadioG
 							rememberUser(user);
 						
 							String categoryData = loginData.getString("courseData");
-							String path = SDCard.getInstance(LoginActivity.this).path() + "/TShow/user.catetory";
+							String path = SDCard.getInstance(LoginActivity.this).path() + Config.USER_SUBJECT_FILE_PATH;
 							File f = new File(path);
 							FileUtils.writeStringToFile(f, categoryData, "utf-8");
 
@@ -218,12 +218,12 @@ public class LoginActivity extends FullScreenLandscapeActivity implements RadioG
 					}
 				}
 				@Override
-				public void onFailure(int arg0, Header[] arg1, Throwable arg2,
-									  org.json.JSONObject arg3) {
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+									  org.json.JSONObject errorResponse) {
 					hud.dismissWithFailure("服务繁忙,请稍后再试!");
 				}
 				@Override
-				public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3) {
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					hud.dismissWithFailure("服务繁忙,请稍后再试!");
 				}
 			});

@@ -54,6 +54,7 @@ import cn.j0.component.UI.ActionSheet;
 import cn.j0.component.UI.ActionSheet.ActionSheetDelegate;
 import cn.j0.component.UI.PopoverView;
 import cn.j0.component.UI.UISegmentControl;
+import cn.j0.config.Config;
 import cn.j0.util.SDCard;
 import cn.j0.util.UI;
 
@@ -103,7 +104,7 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 	// Views.
 	private PullToRefreshGridView pullRefreshGridView;
 	private GridView gridView;
-	private PopoverView popverForCategory;
+	private PopoverView popoverForCategory;
 	private PopoverView popoverForUser;
 	private UISegmentControl courseTab;
 	private WebView groupCourseWebView;
@@ -1093,10 +1094,10 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 				@Override
 				public void didSelectSubject(int subjectId, String subjectName) {
 					// Hide the popover.
-					popverForCategory.dissmissPopover(false);
+					popoverForCategory.dissmissPopover(false);
 
 					// Release the popover for category.
-					popverForCategory = null;
+					popoverForCategory = null;
 
 					subjectSelectedCallback(subjectId);
 				}
@@ -1141,9 +1142,9 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 		initSubjectAdapter();
 		list.setAdapter(subjectAdapter);
 		RelativeLayout root = $(R.id.main_view, RelativeLayout.class);
-		popverForCategory = new PopoverView(this, list);
-		popverForCategory.setContentSizeForViewInPopover(new Point(dip2px(150), dip2px(300)));
-		popverForCategory.showPopoverFromRectInViewGroup(root, PopoverView.getFrameForView(anchor), 1, true);
+		popoverForCategory = new PopoverView(this, list);
+		popoverForCategory.setContentSizeForViewInPopover(new Point(dip2px(150), dip2px(300)));
+		popoverForCategory.showPopoverFromRectInViewGroup(root, PopoverView.getFrameForView(anchor), 1, true);
 	}
 
 	/**
@@ -1207,14 +1208,13 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 	/**
 	 * 重录已经讲解过的试题
 	 * 
-	 * @param itemIn
+	 * @param item
 	 */
-	private void recreateExamExplaination(Item itemIn) {
-		Item item = itemIn;
+	private void recreateExamExplaination(Item item) {
 		Item explaination = dbManager.getCourseByExamId(item.getId());
 		dbManager.deleteCourseById(explaination.getId());
 
-		String dirPath = SDCard.getInstance(this).path() + "/TShow/" + explaination.getId() + "/";
+		String dirPath = SDCard.getInstance(this).path() + Config.DATA_PATH + explaination.getId() + "/";
 		File imageDir = new File(dirPath);
 		try {
 			FileUtils.deleteDirectory(imageDir);
@@ -1261,11 +1261,10 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 	/**
 	 * 推送至某个班级
 	 * 
-	 * @param itemIn
+	 * @param item
 	 */
 	@Override
-	public void didClickedPush(Item itemIn) {
-		Item item = itemIn;
+	public void didClickedPush(Item item) {
 		// Show the push course view.
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		final View pushView = inflater.inflate(R.layout.push_course, null);
@@ -1295,12 +1294,11 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 	/**
 	 * 重新讲解某道试题
 	 * 
-	 * @param itemIn
+	 * @param item
 	 */
 	@Override
-	public void didClickedExplain(Item itemIn) {
+	public void didClickedExplain(final Item item) {
 
-		final Item item = itemIn;
 		if (item.isHasTShow()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("该题目已经讲解过");
@@ -1331,7 +1329,7 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 		dbManager.deleteCourseById(id);
 
 		// Delete the related TShow files
-		String dirPath = SDCard.getInstance(this).path() + "/TShow/" + id + "/";
+		String dirPath = SDCard.getInstance(this).path() + Config.DATA_PATH + id + "/";
 		File imageDir = new File(dirPath);
 		try {
 			FileUtils.deleteDirectory(imageDir);
@@ -1357,14 +1355,14 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 			// Get the item.
 			item = dbManager.getCourseByExamId(itemId);
 
-			String dirPath = SDCard.getInstance(this).path() + "/TShow/" + item.getId() + "/";
+			String dirPath = SDCard.getInstance(this).path() + Config.DATA_PATH + item.getId() + "/";
 			dir = new File(dirPath);
 
 			uploadURL = String.format("http://www.microcourse.example/exam/app/myelib/uploadtshow.html?id=%d&userid=%s", itemId, User.sharedUser().getUserId());
 		} else {
 			item = dbManager.getCourseById(itemId);
 
-			String dirPath = SDCard.getInstance(this).path() + "/TShow/" + itemId + "/";
+			String dirPath = SDCard.getInstance(this).path() + Config.DATA_PATH + itemId + "/";
 			dir = new File(dirPath);
 
 			uploadURL = String.format("http://www.microcourse.example/microcourse/client/upload.html?user_id=%s", User.sharedUser().getUserId());
@@ -1380,7 +1378,7 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 		if (isPrivate) {
 			chooseUploadDir(itemId, item, dir, uploadURL);
 		} else {
-			String zipPath = SDCard.getInstance(this).path() + "/TShow/" + item.getId() + ".zip";
+			String zipPath = SDCard.getInstance(this).path() + Config.DATA_PATH + item.getId() + ".zip";
 			startUploadTask(itemId, item, dir, uploadURL, zipPath, data);
 		}
 
@@ -1389,16 +1387,12 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 	/**
 	 * Choose the directory to upload the course to.
 	 * 
-	 * @param itemIdIn
-	 * @param itemIn
-	 * @param dirIn
-	 * @param uploadUrlIn
+	 * @param itemId
+	 * @param item
+	 * @param dir
+	 * @param uploadURL
 	 */
-	private void chooseUploadDir(final int itemIdIn, final Item itemIn, final File dirIn, final String uploadUrlIn) {
-		final int itemId = itemIdIn;
-		final Item item = itemIn;
-		final File dir = dirIn;
-		final String uploadURL = uploadUrlIn;
+	private void chooseUploadDir(final int itemId, final Item item, final File dir, final String uploadURL) {
 		// Load all the directories, user can select one of them.
 		final ChooseUploadDir chooseUploadDir = new ChooseUploadDir(MainActivity.this);
 		$(R.id.main_view, RelativeLayout.class).addView(chooseUploadDir.getView());
@@ -1413,7 +1407,7 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 			@Override
 			public void didSelectedDirAndPrivilege(Map<String, String> data) {
 				didCanceled();
-				String zipPath = SDCard.getInstance(MainActivity.this).path() + "/TShow/" + item.getId() + ".zip";
+				String zipPath = SDCard.getInstance(MainActivity.this).path() + Config.DATA_PATH + item.getId() + ".zip";
 				startUploadTask(itemId, item, dir, uploadURL, zipPath, data);
 			}
 		});
@@ -1422,21 +1416,15 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 	/**
 	 * Start the upload task.
 	 * 
-	 * @param itemIdIn
-	 * @param itemIn
-	 * @param dirIn
-	 * @param uploadUrlIn
-	 * @param zipPathIn
-	 * @param dataIn
+	 * @param itemId
+	 * @param item
+	 * @param dir
+	 * @param uploadURL
+	 * @param zipFilePath
+	 * @param data
 	 */
-	private void startUploadTask(final int itemIdIn, final Item itemIn, final File dirIn, final String uploadUrlIn, final String zipPathIn,
-			final Map<String, String> dataIn) {
-		final int itemId = itemIdIn;
-		final Item item = itemIn;
-		final File dir = dirIn;
-		final String uploadURL = uploadUrlIn;
-		final String zipFilePath = zipPathIn;
-		final Map<String, String> data = dataIn;
+	private void startUploadTask(final int itemId, final Item item, final File dir, final String uploadURL, final String zipFilePath,
+			final Map<String, String> data) {
 
 		new AsyncTask<Void, Void, Void>() {
 
@@ -1532,10 +1520,10 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 						loading.dismiss();
 						int courseId = 0, isPublic = 0, isShare = 0;
 						try {
-							String concent = new String(responseBody, "utf-8");
+							String content = new String(responseBody, "utf-8");
 							JSONParser parser = new JSONParser();
 							org.json.simple.JSONObject response;
-							response = (org.json.simple.JSONObject) parser.parse(concent);
+							response = (org.json.simple.JSONObject) parser.parse(content);
 							org.json.simple.JSONObject data = (org.json.simple.JSONObject) response.get("responseData");
 							courseId = Integer.parseInt(data.get("course_id").toString());
 							if (data.get("is_public") != null) {
@@ -1596,13 +1584,13 @@ public class MainActivity extends FullScreenLandscapeActivity implements OnTouch
 
 			item.setUploaded(true);
 			dbManager.updateCourse(item);
-			tshow = new File(SDCard.getInstance(this).path() + "/TShow/" + item.getId() + ".zip");
+			tshow = new File(SDCard.getInstance(this).path() + Config.DATA_PATH + item.getId() + ".zip");
 
 		} else {
 			// Update to db.
 			dbManager.updateCourse(item);
 
-			tshow = new File(SDCard.getInstance(this).path() + "/TShow/" + itemId + ".zip");
+			tshow = new File(SDCard.getInstance(this).path() + Config.DATA_PATH + itemId + ".zip");
 		}
 		if (tshow.exists()) {
 			tshow.delete();

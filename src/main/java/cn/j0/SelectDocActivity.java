@@ -17,6 +17,7 @@ import cn.j0.androidhud.ZProgressHUD;
 import cn.j0.bo.Doc;
 import cn.j0.bo.User;
 import cn.j0.component.UI.UISegmentControl;
+import cn.j0.config.Config;
 import cn.j0.iboutlet.lib.IBOutlet;
 import cn.j0.iboutlet.lib.IBOutletHelper;
 import cn.j0.util.BitmapTools;
@@ -233,7 +234,7 @@ public class SelectDocActivity extends FullScreenLandscapeActivity implements Vi
     }
 
     private String saveBitmap2File(Bitmap bitmap) {
-        String name = SDCard.getInstance(this).path() + "/TShow/Tmp/" + System.currentTimeMillis() + ".png";
+        String name = SDCard.getInstance(this).path() + Config.DATA_TMP_PATH + System.currentTimeMillis() + ".png";
         try {
             final FileOutputStream os = new FileOutputStream(name);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);

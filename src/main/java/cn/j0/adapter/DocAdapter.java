@@ -72,10 +72,9 @@ public class DocAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView (int index, View vConvertView, ViewGroup vGroup)
+    public View getView (int index, View convertView, ViewGroup parent)
     {
         DocViewHolder holder;
-        View convertView = vConvertView;
         if (convertView == null)
         {
             holder = new DocViewHolder ();

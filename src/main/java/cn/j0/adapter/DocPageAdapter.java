@@ -73,10 +73,9 @@ public class DocPageAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView (int index, View vConvertView, ViewGroup vGroup)
+    public View getView (int index, View convertView, ViewGroup parent)
     {
         DocPageViewHolder holder;
-        View convertView = vConvertView;
         if (convertView == null)
         {
             holder = new DocPageViewHolder ();

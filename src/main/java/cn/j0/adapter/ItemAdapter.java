@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.j0.R;
 import cn.j0.bo.Item;
+import cn.j0.config.Config;
 import cn.j0.util.SDCard;
 
 import com.androidquery.AQuery;
@@ -174,9 +175,8 @@ public class ItemAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView (int position, View vConvertView, ViewGroup vGroup)
+    public View getView (int position, View convertView, ViewGroup parent)
     {
-        View convertView = vConvertView;
         int layout = layoutForType ();
         if (convertView == null || !Integer.valueOf (layout).equals (convertView.getTag ()))
         {
@@ -241,7 +241,7 @@ public class ItemAdapter extends BaseAdapter
         title.setText (item.getName ());
         duration.setText (formatDuration (item.getDuration ()));
         createTime.setText (item.getCreateDatetime ());
-        File coverFile = new File (SDCard.getInstance (this.context).path () + "/TShow/" + item.getId () + "/cover.png");
+        File coverFile = new File (SDCard.getInstance (this.context).path () + Config.DATA_PATH + item.getId () + "/cover.png");
         if (coverFile.exists ())
         {
             aQuery.id (cover).image (coverFile, this.CELL_WIDTH);

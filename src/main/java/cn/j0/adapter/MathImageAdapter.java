@@ -113,10 +113,9 @@ public class MathImageAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView (int index, View vConvertView, ViewGroup vGroup)
+    public View getView (int index, View convertView, ViewGroup parent)
     {
         ImageView imageView;
-        View convertView = vConvertView;
         if (convertView == null)
         {
             imageView = new ImageView (this.context);

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.j0.R;
+import cn.j0.config.Config;
 import cn.j0.util.SDCard;
 import cn.j0.util.UI;
 
@@ -78,7 +79,7 @@ public class UserSubjectAdapter extends BaseAdapter
         {
             // Reads the category file from the SD card as UTF-8. It is expected to hold a
             // "subject" array plus one "kp<subjectId>" array per subject.
-            String demoDataPath = SDCard.getInstance (this.context).path () + "/TShow/user.catetory";
+            String demoDataPath = SDCard.getInstance (this.context).path () + Config.USER_SUBJECT_FILE_PATH;
             InputStream is;
             is = new FileInputStream (demoDataPath);
             StringWriter writer = new StringWriter ();
@@ -170,18 +171,16 @@ public class UserSubjectAdapter extends BaseAdapter
     }
     
     @Override
-    public View getView (final int position, View vConvertView, ViewGroup vGroup)
+    public View getView (final int position, View convertView, ViewGroup parent)
     {
-        View convertView = vConvertView;
         TextView categoryView;
         ImageButton add;
         if (convertView == null)
         {
             RelativeLayout tempView = new RelativeLayout (this.context);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams (UI.dip2px (this.context, 100), RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, which turns the rule on.
-            params.addRule (RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params.addRule (RelativeLayout.CENTER_VERTICAL, -1);
+            params.addRule (RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params.addRule (RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             categoryView = new TextView (this.context);
             categoryView.setTextSize (14);
             categoryView.setPadding (5, 5, 5, 5);
@@ -264,7 +263,7 @@ public class UserSubjectAdapter extends BaseAdapter
             tempView.addView (categoryView);
             
             RelativeLayout.LayoutParams staticParams = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            staticParams.addRule (RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            staticParams.addRule (RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             add = new ImageButton (this.context);
             add.setImageResource (R.drawable.add_subject);
             add.setScaleType (ImageView.ScaleType.CENTER);

@@ -84,7 +84,7 @@ public final class Config {
     public static final int ERASER_WIDTH = 60;
 
     public static final int TOOLBAR_BUTTON_PRESS_COLOR = 0xFFA3AAAA;
-    public static final int ACTION_SHEET_BUTTON_PRESSED_COLOR = -2105377;
+    public static final int ACTION_SHEET_BUTTON_PRESSED_COLOR = 0xFFDFDFDF;
 
     public static final int DO_SCAN_AFTER_ENABLE = 1;
 }

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.j0.config.Config;
+
 /**
  * Action sheet whose buttons carry numeric tags and whose other text views all receive the title.
  */
@@ -95,7 +97,7 @@ public class ActionSheet extends PopoverView implements View.OnTouchListener
 			if (v instanceof Button)
 			{
 				Button btn = (Button) v;
-				btn.setBackgroundColor(0xffdfdfdf);
+				btn.setBackgroundColor(Config.ACTION_SHEET_BUTTON_PRESSED_COLOR);
 			}
 		}
 		else if (event.getAction() == MotionEvent.ACTION_UP)

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import cn.j0.R;
+import cn.j0.config.Config;
 
 /**
  * Popover that picks one of five color groups or one of three line widths.
@@ -51,11 +52,11 @@ public class ColorPopoverView extends PopoverView implements SeekBar.OnSeekBarCh
      * leaves the bar unchanged.
      */
     public void setLineWidth(float lineWidth) {
-        if (lineWidth == 2.0F) {
+        if (lineWidth == Config.LINE_WIDTH_SMALL) {
             lineWidthSeekBar.setProgress(0);
-        } else if (lineWidth == 3.0F) {
+        } else if (lineWidth == Config.LINE_WIDTH_DEFAULT) {
             lineWidthSeekBar.setProgress(50);
-        } else if (lineWidth == 5.0F) {
+        } else if (lineWidth == Config.LINE_WIDTH_BIG) {
             lineWidthSeekBar.setProgress(100);
         }
     }
@@ -122,17 +123,17 @@ public class ColorPopoverView extends PopoverView implements SeekBar.OnSeekBarCh
         if (progress < 25) {
             setLineWidthSeekBarProgress(0);
             if (colorPopoverViewDelegate != null) {
-                colorPopoverViewDelegate.lineWidthChangeTo(2.0F);
+                colorPopoverViewDelegate.lineWidthChangeTo(Config.LINE_WIDTH_SMALL);
             }
         } else if (progress >= 25 && progress < 75) {
             setLineWidthSeekBarProgress(50);
             if (colorPopoverViewDelegate != null) {
-                colorPopoverViewDelegate.lineWidthChangeTo(3.0F);
+                colorPopoverViewDelegate.lineWidthChangeTo(Config.LINE_WIDTH_DEFAULT);
             }
         } else {
             setLineWidthSeekBarProgress(100);
             if (colorPopoverViewDelegate != null) {
-                colorPopoverViewDelegate.lineWidthChangeTo(5.0F);
+                colorPopoverViewDelegate.lineWidthChangeTo(Config.LINE_WIDTH_BIG);
             }
         }
         // The popover closes after every width choice, as it does after a color choice.

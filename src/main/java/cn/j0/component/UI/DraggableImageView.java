@@ -31,7 +31,7 @@ public class DraggableImageView extends ImageView {
     float x_down = 0;
     float y_down = 0;
     boolean matrixCheck = false;
-    Bitmap gintama;
+    Bitmap bitmap;
     private boolean disabled;
     private int pid;
     private int zIndex;
@@ -46,35 +46,35 @@ public class DraggableImageView extends ImageView {
      * The bitmap starts centred on the screen, e.g. on a 1080-px-wide screen a 400-px-wide bitmap
      * is offset by 340.
      */
-    public DraggableImageView(Activity man, Bitmap bitMap) {
-        super(man);
+    public DraggableImageView(Activity activity, Bitmap bitmap) {
+        super(activity);
         start = new PointF();
         mid = new PointF();
         matrix = new Matrix();
         matrix1 = new Matrix();
         savedMatrix = new Matrix();
-        gintama = bitMap;
-        bitmapW = gintama.getWidth();
-        bitmapH = gintama.getHeight();
-        setImageBitmap(gintama);
+        this.bitmap = bitmap;
+        bitmapW = bitmap.getWidth();
+        bitmapH = bitmap.getHeight();
+        setImageBitmap(bitmap);
         setScaleType(ScaleType.MATRIX);
 
         DisplayMetrics dm = new DisplayMetrics();
-        man.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         widthScreen = dm.widthPixels;
         heightScreen = dm.heightPixels;
 
-        int xC = widthScreen / 2 - gintama.getWidth() / 2;
-        int yC = heightScreen / 2 - gintama.getHeight() / 2;
+        int xC = widthScreen / 2 - bitmap.getWidth() / 2;
+        int yC = heightScreen / 2 - bitmap.getHeight() / 2;
         matrix.postTranslate(xC, yC);
         setImageMatrix(matrix);
     }
 
     public void release() {
         // A second call does nothing, and only after a release does reinit load a new bitmap.
-        if (!released && !gintama.isRecycled()) {
-            gintama.recycle();
-            gintama = null;
+        if (!released && !bitmap.isRecycled()) {
+            bitmap.recycle();
+            bitmap = null;
             setImageBitmap(null);
             released = true;
         }
@@ -83,10 +83,10 @@ public class DraggableImageView extends ImageView {
     public void reinit(String assetPath) {
 
         if (released) {
-            gintama = BitmapTools.getSuitableBitmap(assetPath, widthScreen, heightScreen);
-            setImageBitmap(gintama);
-            bitmapW = gintama.getWidth();
-            bitmapH = gintama.getHeight();
+            bitmap = BitmapTools.getSuitableBitmap(assetPath, widthScreen, heightScreen);
+            setImageBitmap(bitmap);
+            bitmapW = bitmap.getWidth();
+            bitmapH = bitmap.getHeight();
             released = false;
         }
     }
@@ -135,7 +135,7 @@ public class DraggableImageView extends ImageView {
         // Starts from savedMatrix, the state at the last touch down, so any matrix change since
         // then is replaced.
         matrix1.set(savedMatrix);
-        float[] center = {gintama.getWidth() / 2f, gintama.getHeight() / 2f};
+        float[] center = {bitmap.getWidth() / 2f, bitmap.getHeight() / 2f};
         savedMatrix.mapPoints(center);
         matrix1.postRotate(90, center[0], center[1]);
         matrix.set(matrix1);
@@ -174,17 +174,17 @@ public class DraggableImageView extends ImageView {
     }
 
     public Bitmap getBitmap() {
-        return gintama;
+        return bitmap;
     }
 
     public void setBitmap(Bitmap bitmap) {
-        gintama = bitmap;
-        setImageBitmap(gintama);
-        bitmapW = gintama.getWidth();
-        bitmapH = gintama.getHeight();
+        this.bitmap = bitmap;
+        setImageBitmap(bitmap);
+        bitmapW = bitmap.getWidth();
+        bitmapH = bitmap.getHeight();
 
-        int xC = widthScreen / 2 - gintama.getWidth() / 2;
-        int yC = heightScreen / 2 - gintama.getHeight() / 2;
+        int xC = widthScreen / 2 - bitmap.getWidth() / 2;
+        int yC = heightScreen / 2 - bitmap.getHeight() / 2;
         matrix = new Matrix();
         matrix.postTranslate(xC, yC);
         setImageMatrix(matrix);
