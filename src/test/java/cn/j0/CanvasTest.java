@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 create a course, J8 play it back, and the canvas rules they rest on. */
+/** Create a course, play it back, and the canvas rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CanvasTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J20: the crash handler writes the log and hands on to the old handler while any screen is alive, also after the
+ * The crash handler writes the log and hands on to the old handler while any screen is alive, also after the
  * start's splash is gone; it is removed with the last screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13: explain an exam drawing on its picture and see it explained; a second explain re-records, or leaves it unexplained. */
+/** Explain an exam drawing on its picture and see it explained; a second explain re-records, or leaves it unexplained. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplainTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 log in, J3 partner log in, against the server stand-in. */
+/** Log in and partner log in, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

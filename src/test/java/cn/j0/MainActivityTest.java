@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 private courses, J9 delete a course, J18 user menu and pen scan. */
+/** Private courses, deleting a course, the user menu and the pen scan. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6: a document image, text, a shape, a video and a stroke beside them go into the course and come back in
+ * A document image, text, a shape, a video and a stroke beside them go into the course and come back in
  * playback, the moved image where it was moved to.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: documents from the server, through folders, an image and a document's page, back to the canvas. */
+/** Documents from the server, through folders, an image and a document's page, back to the canvas. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectDocTest {
 

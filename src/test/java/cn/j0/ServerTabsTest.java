@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 public courses, J11 exams, J12 questions, J16 group and online courses, J17 play a public course. */
+/** Public courses, exams, questions, group and online courses, and playing a public course. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTabsTest {
 

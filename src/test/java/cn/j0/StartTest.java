@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher activity makes the data folders and picks login or the main screen. */
+/** The launcher activity makes the data folders and picks login or the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 upload a private course and an exam explanation, J15 push an uploaded course. */
+/** Upload a private course and an exam explanation, push an uploaded course. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the rules of the report decoding and of the pen's links that its strokes rest on. */
+/** The rules of the report decoding and of the pen's links that its strokes rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HidParsorTest {
 
