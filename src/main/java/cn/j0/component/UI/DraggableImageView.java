@@ -144,12 +144,12 @@ public class DraggableImageView extends ImageView {
 
     public boolean containsPoint(PointF p) {
 
-        float[] framesaver = frame();
-        float BoundingX = framesaver[0];
-        float BoundingY = framesaver[1];
-        float Sizx = framesaver[2]; // apparent size
-        float Sizy = framesaver[3];
-        return ((p.x >= BoundingX && p.y >= BoundingY) && (p.x <= BoundingX + Sizx && p.y <= BoundingY + Sizy));
+        float[] frame = frame();
+        float x = frame[0];
+        float y = frame[1];
+        float width = frame[2]; // apparent size
+        float height = frame[3];
+        return ((p.x >= x && p.y >= y) && (p.x <= x + width && p.y <= y + height));
     }
 
     /**
@@ -160,11 +160,11 @@ public class DraggableImageView extends ImageView {
     public float[] frame() {
         float[] f = new float[9];
         matrix.getValues(f);// [5] is y, [2] is x
-        float BoundingX = f[2];
-        float BoundingY = f[5];
-        float Sizx = f[0] * bitmapW;
-        float Sizy = f[4] * bitmapH;
-        return new float[]{BoundingX, BoundingY, Sizx, Sizy};
+        float x = f[2];
+        float y = f[5];
+        float width = f[0] * bitmapW;
+        float height = f[4] * bitmapH;
+        return new float[]{x, y, width, height};
     }
 
     // always reports no rotation

@@ -579,19 +579,19 @@ public class PGCControl {
 	/**
 	 * Returns a zeroed array increment bytes longer; the caller copies the old contents in.
 	 */
-	private byte[] growArray(byte[] arraycopy, int increment) {
+	private byte[] growArray(byte[] array, int increment) {
 		byte[] ret;
 
-		if (arraycopy != null) {
-			ret = new byte[arraycopy.length + increment];
+		if (array != null) {
+			ret = new byte[array.length + increment];
 		} else {
 			ret = allocateBytes(increment, 0);
 		}
 		return ret;
 	}
 
-	private byte[] allocateBytes(int levelcount, int count) {
-		byte[] ret = new byte[levelcount + count];
+	private byte[] allocateBytes(int length, int extra) {
+		byte[] ret = new byte[length + extra];
 		return ret;
 	}
 

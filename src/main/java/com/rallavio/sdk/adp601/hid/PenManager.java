@@ -198,7 +198,7 @@ public class PenManager {
     public void penGetPGC(String btAddr, String path, OnPgcListener onPgcResultInterface){
     	
     	// Reports PGC_ERROR when there is no service or the directory cannot be created. After that,
-    	// PGC_CONNECTION_SUCCUESS means connected and PGC_CONNECTION_FAIL means the connect failed;
+    	// PGC_CONNECTION_SUCCESS means connected and PGC_CONNECTION_FAIL means the connect failed;
     	// invalid arguments are only logged.
     	Log.d(LOG_TAG, "[SDK_601] penGetPGC() ~~~");
     	if(btAddr == null || path == null || onPgcResultInterface == null){
@@ -235,7 +235,7 @@ public class PenManager {
 	               @Override
 	               public void onConnected(PenState.PEN_TYPE type) {
 	            	   if(pgcListener != null)
-	            		   pgcListener.onResult(OnPgcListener.PGC_CONNECTION_SUCCUESS);
+	            		   pgcListener.onResult(OnPgcListener.PGC_CONNECTION_SUCCESS);
 	               }
 
 	               @Override
