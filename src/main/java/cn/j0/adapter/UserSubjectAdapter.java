@@ -79,16 +79,16 @@ public class UserSubjectAdapter extends BaseAdapter
         {
             // Reads the category file from the SD card as UTF-8. It is expected to hold a
             // "subject" array plus one "kp<subjectId>" array per subject.
-            String demoDataPath = SDCard.getInstance (this.context).path () + Config.USER_SUBJECT_FILE_PATH;
+            String subjectFilePath = SDCard.getInstance (this.context).path () + Config.USER_SUBJECT_FILE_PATH;
             InputStream is;
-            is = new FileInputStream (demoDataPath);
+            is = new FileInputStream (subjectFilePath);
             StringWriter writer = new StringWriter ();
             IOUtils.copy (is, writer, "utf-8");
             is.close ();
             
-            String demoDataString = writer.toString ();
+            String subjectDataString = writer.toString ();
             
-            this.subjectData = new JSONObject (demoDataString);
+            this.subjectData = new JSONObject (subjectDataString);
             this.dataList = subjectData.getJSONArray ("subject");
             this.showingDataList = this.findAllSubjects ();
             
